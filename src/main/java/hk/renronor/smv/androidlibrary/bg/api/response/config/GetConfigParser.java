@@ -1,0 +1,92 @@
+package hk.renronor.smv.androidlibrary.bg.api.response.config;
+
+import android.os.Bundle;
+
+import hk.renronor.smv.androidlibrary.bg.api.response.ResponseParser;
+import hk.renronor.smv.androidlibrary.bg.api.response.ResponseParserCallback;
+import hk.renronor.smv.androidlibrary.bg.jackson.DefaultObjectMapper;
+import hk.renronor.smv.androidlibrary.bg.objects.dtos.config.ServerConfigDTO;
+
+import java.io.IOException;
+
+/**
+ * Parses the latest stored response into a ServerConfigDTO using the shared object mapper.
+ */
+public class GetConfigParser extends ResponseParser {
+
+    /**
+     * ResponseParser Constructor.
+     *
+     * @param bundle The bundle.
+     */
+    public GetConfigParser(Bundle bundle) {
+        super(bundle);
+    }
+
+    public interface Callback extends ResponseParserCallback {
+        /**
+         * Called when parsing was a success.<br />
+         *
+         * @param serverConfigDTO The parsed server configuration.
+         */
+        public void onSuccess(ServerConfigDTO serverConfigDTO);
+    }
+
+    private Callback mCallback;
+
+    public void setCallback(Callback callback) {
+        mCallback = callback;
+    }
+
+    @Override
+    protected void parse() {
+        // Always parses on a new thread regardless of mBackgroundParse.
+        run(new Parser());
+    }
+
+    private class Parser implements Runnable {
+        private ServerConfigDTO mServerConfigDTO;
+        private Exception mException;
+
+        @Override
+        public void run() {
+            try {
+                // Uses only the latest response even after parseAll.
+                parseJSON(getResponse());
+
+                callback(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A null callback silently drops the result; the callback is read when the
+                        // posted runnable runs, not when parsing ends.
+                        if (mCallback != null) {
+                            mCallback.onSuccess(mServerConfigDTO);
+                        }
+                    }
+                });
+            } catch (final Exception e) {
+                // Stored so the posted runnable can read it after this method returns.
+                mException = e;
+
+                callback(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mCallback != null)
+                            mCallback.onFailure(mException);
+                    }
+                });
+            }
+        }
+
+        private void parseJSON(String json) throws IOException {
+            mServerConfigDTO = DefaultObjectMapper.get().readValue(json, ServerConfigDTO.class);
+        }
+    }
+
+    @Override
+    public String getTag() {
+        // Forms the Bundle key for stored responses; changing it orphans responses saved under the
+        // old key.
+        return "API_CONFIG_GETCONFIG";
+    }
+}

@@ -1,0 +1,9 @@
+package hk.renronor.smv.androidlibrary.bg.objects.dtos.smv;
+
+/**
+ * Result of posting a traffic speeding report, carried as a plain string.
+ */
+public class PostAssociationTrafficSpeedingReportDTO {
+
+    public String result;
+}

@@ -1,0 +1,9 @@
+package hk.renronor.smv.androidlibrary.bg.objects.enums.api;
+
+/**
+ * Languages supported by the API.
+ */
+public enum Language {
+    CHT,
+    ENG
+}

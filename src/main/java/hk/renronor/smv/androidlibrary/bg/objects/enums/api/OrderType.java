@@ -1,0 +1,9 @@
+package hk.renronor.smv.androidlibrary.bg.objects.enums.api;
+
+/**
+ * Whether an order is immediate or booked ahead.
+ */
+public enum OrderType {
+    Immediately,
+    Booking
+}

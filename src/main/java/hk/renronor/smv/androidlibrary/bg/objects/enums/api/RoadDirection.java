@@ -1,0 +1,9 @@
+package hk.renronor.smv.androidlibrary.bg.objects.enums.api;
+
+/**
+ * Direction of travel on a road.
+ */
+public enum RoadDirection {
+    NE,
+    SW
+}

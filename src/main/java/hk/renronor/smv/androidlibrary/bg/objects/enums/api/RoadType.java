@@ -1,0 +1,9 @@
+package hk.renronor.smv.androidlibrary.bg.objects.enums.api;
+
+/**
+ * Whether a road is a toll road or an alternative.
+ */
+public enum RoadType {
+    Toll,
+    Alternative
+}

@@ -1,0 +1,87 @@
+package hk.renronor.smv.androidlibrary.ui.tagging;
+
+public class BundleTag {
+	public static String formatTag(String clientid, String tag) {
+		// Prefixes the tag with the client id, so "c1" and "TAG" give "c1-TAG"; null values print
+		// as "null".
+		return String.format("%s-%s", clientid, tag);
+	}
+	
+	/**
+	 * Each constant's value equals its own name, so tags stay unique as long as names are not
+	 * reused. Values are combined with a client id through formatTag to keep tags apart across
+	 * clients. Prefixes show the target: API_SMV for the SMV service, API_GOOGLE for Google web
+	 * services, API_GITHUB for GitHub, API_CONFIG for configuration. Adding a constant needs only
+	 * a new unique string; changing an existing value changes every tag built from it and any
+	 * lookup relying on the old text. Spellings such as ASSOCATION are part of the value, so
+	 * correcting them changes the tag string too.
+	 */
+	public final static String API_SMV_POSTDRIVERSESSION = "API_SMV_POSTDRIVERSESSION";
+	public final static String API_SMV_GETDRIVERVALIDATION = "API_SMV_GETDRIVERVALIDATION";
+	public final static String API_SMV_POSTDRIVERVALIDATION = "API_SMV_POSTDRIVERVALIDATION";
+	public final static String API_SMV_GETDRIVERCODE = "API_SMV_GETDRIVERCODE";
+	public final static String API_SMV_POSTDRIVERREGISTRATION = "API_SMV_POSTDRIVERREGISTRATION";
+	public final static String API_SMV_PUTDRIVERPROFILE = "API_SMV_PUTDRIVERPROFILE";
+	public final static String API_SMV_GETDRIVERVEHICLE = "API_SMV_GETDRIVERVEHICLE";
+	public final static String API_SMV_GETDRIVERMYORDER = "API_SMV_GETDRIVERMYORDER";
+	public final static String API_SMV_GETDRIVERORDER = "API_SMV_GETDRIVERORDER";
+	public final static String API_SMV_GETDRIVERSERVICE = "API_SMV_GETDRIVERSERVICE";
+	public final static String API_SMV_PUTDRIVERSERVICE = "API_SMV_PUTDRIVERSERVICE";
+	public final static String API_SMV_PUTDRIVERQUEUE = "API_SMV_PUTDRIVERQUEUE";
+	public final static String API_SMV_GETDATAREVISION = "API_SMV_GETDATAREVISION";
+	public final static String API_SMV_GETENUMTRANSLATE = "API_SMV_GETENUMTRANSLATE";
+	public final static String API_SMV_POSTMOBILEDEVICE = "API_SMV_POSTMOBILEDEVICE";
+	public final static String API_SMV_PUTMOBILEDEVICE = "API_SMV_PUTMOBILEDEVICE";
+	public final static String API_SMV_PUTDRIVERSESSION = "API_SMV_PUTDRIVERSESSION";
+	public final static String API_SMV_DELETEDRIVERSESSION = "API_SMV_DELETEDRIVERSESSION";
+	public final static String API_SMV_POSTCLIENTSESSION = "API_SMV_POSTCLIENTSESSION";
+	public final static String API_SMV_GETDRIVERPROFILE = "API_SMV_GETDRIVERPROFILE";
+	public final static String API_SMV_GETSERVICELIST = "API_SMV_GETSERVICELIST";
+	public final static String API_SMV_GETQUEUEDIRECTIONLIST = "API_SMV_GETQUEUEDIRECTIONLIST";
+	public final static String API_SMV_GETCLIENTVEHICLETYPE = "API_SMV_GETCLIENTVEHICLETYPE";
+	public final static String API_SMV_POSTCLIENTENQUIRYPRICE = "API_SMV_POSTCLIENTENQUIRYPRICE";
+	public final static String API_SMV_GETCLIENTINFORMATION = "API_SMV_GETCLIENTINFORMATION";
+	public final static String API_SMV_POSTCLIENTENQUIRYROUTE = "API_SMV_POSTCLIENTENQUIRYROUTE";
+	public final static String API_SMV_POSTCLIENTORDER = "API_SMV_POSTCLIENTORDER";
+	public final static String API_SMV_GETCLIENTMYORDER = "API_SMV_GETCLIENTMYORDER";
+	public final static String API_SMV_GETCLIENTCUSTOMERINFO = "API_SMV_GETCLIENTCUSTOMERINFO";
+	public final static String API_SMV_GETCLIENTORDER = "API_SMV_GETCLIENTORDER";
+	public final static String API_SMV_GETCLIENTORDERTRACKING = "API_SMV_GETCLIENTORDERTRACKING";
+	public final static String API_SMV_PUTCLIENTORDERCANCEL = "API_SMV_PUTCLIENTORDERCANCEL";
+	public final static String API_SMV_GETVEHICLEINFORMATION = "API_SMV_GETVEHICLEINFORMATION";
+	public final static String API_SMV_GETTOLLLIST = "API_SMV_GETTOLLLIST";
+	public final static String API_GOOGLE_DIRECTIONS = "API_GOOGLE_DIRECTIONS";
+	public final static String API_GOOGLE_DISTANCEMATRIX = "API_GOOGLE_DISTANCEMATRIX";
+	public final static String API_GOOGLE_PLACE_AUTOCOMPLETE = "API_GOOGLE_PLACE_AUTOCOMPLETE";
+	public final static String API_GOOGLE_PLACE_NEARBYSEARCH = "API_GOOGLE_PLACE_NEARBYSEARCH";
+	public final static String API_GOOGLE_GEOCODE_REVERSE = "API_GOOGLE_GEOCODE_REVERSE";
+	public final static String API_GOOGLE_PLACE_DETAILS = "API_GOOGLE_PLACE_DETAILS";
+	public final static String API_SMV_GETTIME = "API_SMV_GETTIME";
+	public final static String API_CONFIG_GETCONFIG = "API_CONFIG_GETCONFIG";
+	public final static String API_SMV_POSTANONYMOUSENROLLMENT = "API_SMV_POSTANONYMOUSENROLLMENT";
+	public final static String API_SMV_GETDRIVERREGISTRATION = "API_SMV_GETDRIVERREGISTRATION";
+	public final static String API_SMV_GETDRIVERCURRENTORDER = "API_SMV_GETDRIVERCURRENTORDER";
+	public final static String API_GITHUB_GISTCOMMENTS = "API_GITHUB_GISTCOMMENTS";
+	public final static String API_SMV_POSTDRIVERQUEUE = "API_SMV_POSTDRIVERQUEUE";
+	public final static String API_SMV_DELETEDRIVERQUEUE = "API_SMV_DELETEDRIVERQUEUE";
+	public final static String API_SMV_GETDRIVERQUEUE = "API_SMV_GETDRIVERQUEUE";
+	public final static String API_SMV_GETDRIVERSTATISTICS = "API_SMV_GETDRIVERSTATISTICS";
+	public final static String API_SMV_PUTDRIVERCODE = "API_SMV_PUTDRIVERCODE";
+	public final static String API_SMV_GETROADLIST = "API_SMV_GETROADLIST";
+	public final static String API_SMV_DELETEDRIVERORDERACCEPT = "API_SMV_DELETEDRIVERORDERACCEPT";
+	public final static String API_SMV_PUTDRIVERORDERREJECT = "API_SMV_PUTDRIVERORDERREJECT";
+	public final static String API_SMV_GETDRIVERORDERACCEPT = "API_SMV_GETDRIVERORDERACCEPT";
+	public final static String API_SMV_PUTDRIVERORDERACCEPT = "API_SMV_PUTDRIVERORDERACCEPT";
+	public final static String API_SMV_PUTDRIVERORDERCONFIRM = "API_SMV_PUTDRIVERORDERCONFIRM";
+	public final static String API_SMV_PUTDRIVERORDERCANCEL = "API_SMV_PUTDRIVERORDERCANCEL";
+	public final static String API_SMV_DELETEDRIVERORDERCANCEL = "API_SMV_DELETEDRIVERORDERCANCEL";
+	public final static String API_SMV_POSTDRIVERORDERCANCELCONFIRM = "API_SMV_POSTDRIVERORDERCANCELCONFIRM";
+	public final static String API_SMV_GETDISTRICTLIST = "API_SMV_GETDISTRICTLIST";
+	public final static String API_SMV_GETASSOCATIONTRAFFICSPEEDINGREPORTACTIVE = "API_SMV_GETASSOCATIONTRAFFICSPEEDINGREPORTACTIVE";
+	public final static String API_SMV_POSTASSOCATIONTRAFFICSPEEDINGREPORT = "API_SMV_POSTASSOCATIONTRAFFICSPEEDINGREPORT";
+	public final static String API_SMV_PUTDRIVERORDERACTIVITY = "API_SMV_PUTDRIVERORDERACTIVITY";
+	public final static String API_SMV_POSTAUTH = "API_SMV_POSTAUTH";
+	public final static String API_SMV_POSTAUTHREFRESH = "API_SMV_POSTAUTHREFRESH";
+	public final static String API_SMV_GETASSOCATIONTRAFFICSPEEDINGREPORT = "API_SMV_GETASSOCATIONTRAFFICSPEEDINGREPORT";
+	public final static String API_SMV_POSTCLIENTORDERCANCELCONFIRM = "API_SMV_POSTCLIENTORDERCANCELCONFIRM";
+}
