@@ -38,7 +38,7 @@ public class AppRestartMonitorModel {
 
         final AppRestartMonitorModel model = this;
 
-        mMonitorDelegate = new ClockDelegate(refreshRateMS, new Runnable() {
+        mMonitorDelegate = new ClockDelegate(refreshRateMS / 1000, new Runnable() {
             @Override
             public void run() {
                 model.onMonitorApp();

@@ -76,7 +76,7 @@ public class DriverStatisticsModel {
             Clock.removeDelegate(mGetDriverStatisticsDelegate);
         }
 
-        mGetDriverStatisticsDelegate = new ClockDelegate(refreshRateMS, new Runnable() {
+        mGetDriverStatisticsDelegate = new ClockDelegate(refreshRateMS / 1000, new Runnable() {
             @Override
             public void run() {
                 onUpdateDriverStatistics();

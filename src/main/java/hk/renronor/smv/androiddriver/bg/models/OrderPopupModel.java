@@ -123,8 +123,8 @@ public class OrderPopupModel {
             if (census == null) return false;
             if (coordinate == null || census.polygon == null) return false;
 
-                double[] lats = census.polygon.latitudes;
-                double[] lons = census.polygon.longitudes;
+                java.util.List<Double> lats = census.polygon.latitudes;
+                java.util.List<Double> lons = census.polygon.longitudes;
 
                 // GeoUtil takes longitude arrays and values first, then latitude.
                 return GeoUtil.pointInPolygon(lons, lats, coordinate.longitude, coordinate.latitude);

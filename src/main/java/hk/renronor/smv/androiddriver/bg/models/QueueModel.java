@@ -114,7 +114,7 @@ public class QueueModel {
 
         // Any existing delegate is removed first, so only one polling timer runs at a time,
         // whatever interval is passed.
-        Clock.addDelegate(mEnquiryDelegate = new ClockDelegate(msec, () -> QueueModel.this.onEnquiryQueue()));
+        Clock.addDelegate(mEnquiryDelegate = new ClockDelegate(msec / 1000, () -> QueueModel.this.onEnquiryQueue()));
     }
 
     public synchronized void stopEnquireQueue() {

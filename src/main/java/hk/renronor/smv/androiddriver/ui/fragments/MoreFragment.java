@@ -983,7 +983,7 @@ public class MoreFragment extends BaseFragment implements RequestCaller.CallerCa
         }
 
         List<ServiceContainer> acceptServices = new ArrayList<>();
-        List<GetServiceListDTO.Service> serviceList = mRuntimeDataCommon.listService();
+        List<GetServiceListDTO.Service> serviceList = new ArrayList<>(mRuntimeDataCommon.listService());
 
         for (GetServiceListDTO.Service service : serviceList) {
             if (!service.driverOption) {

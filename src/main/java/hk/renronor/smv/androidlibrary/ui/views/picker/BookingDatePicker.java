@@ -335,7 +335,7 @@ public class BookingDatePicker extends LinearLayout {
         abstract public String format(int minute);
     }
 
-    public abstract static class NowSource {
+    public interface NowSource {
         abstract public Date getNow();
     }
 

@@ -377,7 +377,7 @@ public class VehiclePicker extends LinearLayout
     /**
      * Turns a vehicle type into its wheel label; the default shows the type field as is.
      */
-    public static abstract class VehicleTypeFormatter
+    public interface VehicleTypeFormatter
     {
         public abstract String format(GetVehicleInformationDTO.VehicleTypeInformation vehicleTypeInfo);
     }
@@ -385,7 +385,7 @@ public class VehiclePicker extends LinearLayout
     /**
      * Turns a passenger count into its wheel label; the default shows the plain number.
      */
-    public static abstract class PassengerFormatter
+    public interface PassengerFormatter
     {
         public abstract String format(int passenger);
     }
