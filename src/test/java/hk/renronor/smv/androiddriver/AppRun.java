@@ -1,0 +1,183 @@
+package hk.renronor.smv.androiddriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import hk.renronor.smv.androiddriver.bg.objects.CoreServiceStateDetail;
+import hk.renronor.smv.androiddriver.bg.objects.enums.CoreServiceState;
+import hk.renronor.smv.androiddriver.bg.services.CoreService;
+import hk.renronor.smv.androiddriver.main.UIApplication;
+import hk.renronor.smv.androiddriver.ui.activities.IntentActivity;
+import hk.renronor.smv.androiddriver.ui.activities.LaunchActivity;
+import hk.renronor.smv.androiddriver.ui.activities.MainActivity;
+import hk.renronor.smv.androidlibrary.bg.authentication.SessionCenter;
+import hk.renronor.smv.androidlibrary.bg.authentication.TokenCenter;
+import hk.renronor.smv.androidlibrary.ui.views.input.InputText;
+
+import backend.BackendServer;
+import backend.State;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app run in its host (Robolectric) against the backend stand-in, for job tests and AppStart.
+ * <pre>
+ *   run = AppRun.start();                 // stand-in on 18080, permissions, GPS fix in a seeded district
+ *   MainActivity main = run.login();      // IntentActivity -> LaunchActivity -> login screen as driver1 -> MainActivity
+ *   main.findViewById(...).performClick();
+ *   AppRun.waitFor(() -> ...);            // runs the main looper until the condition holds (30 s at most)
+ *   run.stop();                           // in @After
+ * </pre>
+ * {@link #withoutBackend()} starts with no stand-in ({@link #startBackend()} later); {@link #launch()}
+ * stops at LaunchActivity; {@link #fix(double, double)} moves the driver.
+ */
+public final class AppRun {
+    public static final long WAIT_MS = 30000;
+
+    public BackendServer backend;
+    public ServiceController<CoreService> service;
+    public ActivityController<LaunchActivity> launch;
+    public ActivityController<MainActivity> main;
+
+    /** The stand-in started, permissions granted, a fix in the first seeded district. */
+    public static AppRun start() {
+        AppRun run = withoutBackend();
+        run.startBackend();
+        return run;
+    }
+
+    public static AppRun withoutBackend() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(UIApplication.DANGEROUS_PERMISSION_REQUIRED.keySet().toArray(new String[0]));
+        TokenCenter.gotLoggedOut();
+        SessionCenter.revokeSessions();
+        JsonNode district = seed().path("areas").path(0).path("Regions").path(0).path("Districts").path(0).path("Coordinate");
+        AppRun run = new AppRun();
+        run.fix(district.path("Latitude").asDouble(), district.path("Longitude").asDouble());
+        return run;
+    }
+
+    public void startBackend() {
+        backend = BackendServer.start();
+    }
+
+    /** A GPS fix, now, at the given place: the last known location and an update to listeners. */
+    public void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        idle();
+    }
+
+    /**
+     * IntentActivity as the launcher starts it, then the LaunchActivity it hands over to. Robolectric
+     * runs no service by itself: CoreService is created here and handed to the activities' bind.
+     */
+    public LaunchActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(CoreService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), service.get().onBind(null));
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, IntentActivity.class);
+        IntentActivity intentActivity = Robolectric.buildActivity(IntentActivity.class, launcher).setup().get();
+        Intent next = shadowOf(intentActivity).getNextStartedActivity();
+        assertEquals(LaunchActivity.class.getName(), next.getComponent().getClassName());
+        launch = Robolectric.buildActivity(LaunchActivity.class, next).setup();
+        return launch.get();
+    }
+
+    public MainActivity login() {
+        return login("driver1", "password1");
+    }
+
+    /**
+     * Launches if not yet done, logs in through the login screen's views and opens MainActivity;
+     * fails with the state's detail code if the service stops elsewhere (e.g. a refused login).
+     */
+    public MainActivity login(String username, String password) {
+        if (launch == null) launch();
+        waitFor(() -> state() == CoreServiceState.AccountRequired);
+        View login = launch.get().getFragmentStore().findFragmentByTag("launchactivity:authenticate").getView();
+        ((InputText) login.findViewById(R.id.itUsername)).getEditText().setText(username);
+        ((InputText) login.findViewById(R.id.itPassword)).getEditText().setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+
+        waitFor(() -> state() == CoreServiceState.Running || state() == CoreServiceState.Interrupted
+                || state() == CoreServiceState.AuthenticateResult
+                && service.get().getCoreServiceStateDetail().detailCode != CoreServiceStateDetail.AUTHENTICATERESULT_SUCCESS);
+        assertEquals("detail " + service.get().getCoreServiceStateDetail().detailCode, CoreServiceState.Running, state());
+        Intent next = shadowOf(launch.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        idle();
+        return main.get();
+    }
+
+    public CoreServiceState state() {
+        return service.get().getCoreServiceState();
+    }
+
+    /**
+     * Runs the main looper (network answers come back through it) with its clock kept in step with
+     * the real time background threads take, until the condition holds; fails after {@link #WAIT_MS}.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void stop() {
+        if (main != null) main.pause().stop().destroy();
+        if (launch != null) launch.pause().stop().destroy();
+        if (service != null) service.destroy();
+        if (backend != null) backend.stop();
+    }
+
+    private static JsonNode seed() {
+        try (InputStream in = AppRun.class.getClassLoader().getResourceAsStream(State.SEED)) {
+            return BackendServer.JSON.readTree(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
