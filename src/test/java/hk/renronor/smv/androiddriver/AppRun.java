@@ -1,6 +1,7 @@
 package hk.renronor.smv.androiddriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,25 +11,34 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import hk.renronor.smv.androiddriver.bg.models.SessionProvideModel;
 import hk.renronor.smv.androiddriver.bg.objects.CoreServiceStateDetail;
 import hk.renronor.smv.androiddriver.bg.objects.enums.CoreServiceState;
+import hk.renronor.smv.androiddriver.bg.services.AppFirebaseMessagingService;
 import hk.renronor.smv.androiddriver.bg.services.CoreService;
 import hk.renronor.smv.androiddriver.main.UIApplication;
 import hk.renronor.smv.androiddriver.ui.activities.IntentActivity;
 import hk.renronor.smv.androiddriver.ui.activities.LaunchActivity;
 import hk.renronor.smv.androiddriver.ui.activities.MainActivity;
+import hk.renronor.smv.androidlibrary.bg.api.request.RequestCaller;
+import hk.renronor.smv.androidlibrary.bg.api.request.smv.PostClientOrderCaller;
+import hk.renronor.smv.androidlibrary.bg.api.response.smv.PostClientOrderParser;
 import hk.renronor.smv.androidlibrary.bg.authentication.SessionCenter;
 import hk.renronor.smv.androidlibrary.bg.authentication.TokenCenter;
+import hk.renronor.smv.androidlibrary.bg.objects.dtos.smv.PostClientOrderDTO;
+import hk.renronor.smv.androidlibrary.bg.objects.enums.api.UserRole;
 import hk.renronor.smv.androidlibrary.ui.views.input.InputText;
 
 import backend.BackendServer;
 import backend.State;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +48,9 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -137,6 +150,59 @@ public final class AppRun {
         main = Robolectric.buildActivity(MainActivity.class, next).setup();
         idle();
         return main.get();
+    }
+
+    /**
+     * A guest order placed with the app's own client caller under its guest session, through the
+     * seeded districts given (their centres as stops), booked for the given time; answers its id.
+     */
+    public long placeOrder(long bookingDate, int... districtIds) {
+        List<Integer> ids = new ArrayList<>(), seqs = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        List<Double> lats = new ArrayList<>(), lngs = new ArrayList<>();
+        for (JsonNode area : seed().path("areas"))
+            for (JsonNode region : area.path("Regions"))
+                for (JsonNode d : region.path("Districts"))
+                    for (int i = 0; i < districtIds.length; i++)
+                        if (d.path("District_Id").asInt() == districtIds[i]) {
+                            ids.add(districtIds[i]);
+                            seqs.add(seqs.size());
+                            names.add(d.path("Name").path("ENG").asText());
+                            lats.add(d.path("Coordinate").path("Latitude").asDouble());
+                            lngs.add(d.path("Coordinate").path("Longitude").asDouble());
+                        }
+        AtomicReference<Object> result = new AtomicReference<>();
+        PostClientOrderCaller caller = new PostClientOrderCaller(new Bundle());
+        PostClientOrderParser parser = new PostClientOrderParser(caller.getBundle());
+        caller.setCallerCallback(new RequestCaller.CallerCallback() {
+            @Override public void onSuccess(RequestCaller c) { parser.parseLast(); }
+            @Override public void onFailure(RequestCaller c, Exception e) { result.set(e); }
+        });
+        parser.setCallback(new PostClientOrderParser.Callback() {
+            @Override public void onSuccess(PostClientOrderDTO dto) { result.set(dto); }
+            @Override public void onFailure(Exception e) { result.set(e); }
+        });
+        SessionProvideModel.getInstance().getSessionGranted(UserRole.Guest, session -> caller.fetch(session.sessionId, ids, seqs,
+                names, names, lats, lngs, List.of(), List.of(), List.of(), List.of(), "Van", 1, 0, bookingDate, 0, "", "",
+                "Chan", "", "91234567"));
+        waitFor(() -> result.get() != null);
+        assertTrue(String.valueOf(result.get()), result.get() instanceof PostClientOrderDTO && ((PostClientOrderDTO) result.get()).success);
+        return ((PostClientOrderDTO) result.get()).orderId;
+    }
+
+    /** Hands the pushes waiting for the app's registered push token(s) to the app; answers how many. */
+    public int deliverPushes() {
+        int delivered = 0;
+        for (State.Device device : new ArrayList<>(backend.state.devices.values()))
+            if (device.pushToken != null) delivered += backend.state.dispatch.pushes.deliver(device.pushToken);
+        idle();
+        return delivered;
+    }
+
+    /** The push service hands the app a new push token, as the platform does after install; it reaches the backend with the device. */
+    public static void newPushToken(String token) {
+        Intent intent = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", token);
+        Robolectric.buildService(AppFirebaseMessagingService.class, intent).create().startCommand(0, 1).destroy();
     }
 
     public CoreServiceState state() {

@@ -1,6 +1,7 @@
 package hk.renronor.smv.androiddriver;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -17,11 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start command (README), not part of the test run: the app from the launcher against the
@@ -62,12 +67,12 @@ public class AppStart {
         }
     }
 
+    /** Waits until the screen's texts stay the same, then prints them and saves the PNG. */
     private static void show(Activity activity, String name) throws IOException {
-        View decor = activity.getWindow().getDecorView();
-        String[] last = {texts(decor)};
+        String[] last = {screenTexts(activity)};
         long[] since = {System.currentTimeMillis()};
         AppRun.waitFor(() -> {
-            String now = texts(decor);
+            String now = screenTexts(activity);
             if (!now.equals(last[0])) {
                 last[0] = now;
                 since[0] = System.currentTimeMillis();
@@ -76,26 +81,57 @@ public class AppStart {
         });
         File png = new File(System.getProperty("start.dir", "target"), "start-" + name + ".png");
         png.getParentFile().mkdirs();
+        View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        for (View dialog : dialogs()) {
+            // A dialog's window dims the screen behind it and sits in its middle.
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((decor.getWidth() - dialog.getWidth()) / 2f, (decor.getHeight() - dialog.getHeight()) / 2f);
+            dialog.draw(canvas);
+            canvas.restore();
+        }
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("== " + activity.getClass().getSimpleName() + " (" + png + ")\n" + last[0]);
+        String toast = ShadowToast.getTextOfLatestToast();
+        System.out.println("== " + activity.getClass().getSimpleName() + " (" + png + ")\n" + last[0]
+                + (toast != null ? "-- latest toast: " + toast + "\n" : ""));
     }
 
-    /** The texts of the TextViews shown on screen, one a line, in view-tree order. */
-    private static String texts(View view) {
+    /** The activity's texts, then those of each dialog shown over it. */
+    private static String screenTexts(Activity activity) {
         StringBuilder sb = new StringBuilder();
-        collect(view, sb);
+        collect(activity.getWindow().getDecorView(), sb);
+        for (View dialog : dialogs()) {
+            sb.append("-- dialog\n");
+            collect(dialog, sb);
+        }
         return sb.toString();
     }
 
+    private static List<View> dialogs() {
+        List<View> views = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) views.add(dialog.getWindow().getDecorView());
+        }
+        return views;
+    }
+
+    /** The texts as drawn (else hints) of the TextViews shown on screen, one a line, in view-tree order. */
     private static void collect(View view, StringBuilder sb) {
         if (!view.isShown()) return;
         if (view instanceof TextView && view.getGlobalVisibleRect(new Rect())) {
-            CharSequence text = ((TextView) view).getText();
-            if (text.length() == 0) text = ((TextView) view).getHint();
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText();
+            if (text.length() == 0) {
+                text = textView.getHint();
+            } else if (textView.getTransformationMethod() != null) {
+                // As drawn: capitals, password dots.
+                text = textView.getTransformationMethod().getTransformation(text, textView);
+            }
             if (text != null && text.length() > 0) sb.append(text).append('\n');
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
