@@ -5,10 +5,12 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.time.Year;
+import java.util.Map;
 
 /**
  * Backend stand-in: driver registration, log-in and token refresh (signed requests), mobile devices,
- * the driver's vehicles, driver sessions (with GPS keep-alive) and client (guest) sessions.
+ * the driver's vehicles, driver sessions (with GPS keep-alive, whose fixes may reveal speeding that
+ * the device is asked to forward to the association) and client (guest) sessions.
  */
 final class AccountHandlers {
 
@@ -30,6 +32,7 @@ final class AccountHandlers {
             r.success(true);
         });
         server.api("POST", "clientSession", this::openClientSession);
+        server.api("POST", "associationTrafficSpeedingReport", this::forwardSpeeding);
     }
 
     private State.Carrier carrier(Request r) {
@@ -188,12 +191,37 @@ final class AccountHandlers {
         if (Math.abs(lat) > 90 || Math.abs(lng) > 180 || accuracy < 0)
             throw new ApiError(ApiError.PARAMETERS_INCORRECT, "GPS position out of range");
         if (lat != 0 || lng != 0) {
+            speeding(session, lat, lng);
             session.latitude = lat;
             session.longitude = lng;
             session.accuracy = accuracy;
             session.locatedAt = state.now();
         }
         r.success(true);
+    }
+
+    /**
+     * A fix farther from the session's last one than ordering.speedingKmh allows in the time between
+     * them makes a traffic speeding report, pushed to the device to forward to the association.
+     */
+    private void speeding(State.Session session, double lat, double lng) {
+        long seconds = state.now() - session.locatedAt;
+        if (session.latitude == null || seconds <= 0) return;
+        double kmh = Geo.distance(session.latitude, session.longitude, lat, lng) / seconds * 3.6;
+        if (kmh <= state.seed.path("ordering").path("speedingKmh").asDouble()) return;
+        String report = BackendServer.JSON.createObjectNode().put("DriverSessionId", session.id).put("SpeedKmh", Math.round(kmh))
+                .put("Latitude", lat).put("Longitude", lng).put("Time", state.now()).toString();
+        state.speedingReports.put(report, false);
+        state.dispatch.pushes.push(state, session.mobileDeviceId, "TrafficSpeedingReport", null, Map.of("Message", report));
+    }
+
+    /** The association takes a report the stand-in pushed; one forwarded before answers Duplicated. */
+    private void forwardSpeeding(Request r) throws Exception {
+        r.account();
+        Boolean forwarded = state.speedingReports.get(r.text("RawMessage"));
+        if (forwarded == null) throw new ApiError(ApiError.PARAMETERS_INCORRECT, "no such report");
+        state.speedingReports.put(r.text("RawMessage"), true);
+        r.json(BackendServer.JSON.createObjectNode().put("Result", forwarded ? "Duplicated" : "Accepted"));
     }
 
     private void openClientSession(Request r) throws Exception {

@@ -5,9 +5,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Backend stand-in: what the queue and the ordering handlers share - the drivers queuing, the queue
@@ -24,12 +26,15 @@ public final class Dispatch {
         int startRegionId;
         String vehicleType;
         List<Integer> targets;
+        boolean alerted;
     }
 
     /** Drivers queuing, by account id. */
     final Map<Long, QueueEntry> queue = new LinkedHashMap<>();
     /** Queue places left for an order that was then cancelled, by account id, until their time is up. */
     final Map<Long, QueueEntry> rollbacks = new HashMap<>();
+    /** Accounts whose queue place departed on schedule, until they join again. */
+    final Set<Long> departed = new HashSet<>();
     public final PushQueue pushes = new PushQueue();
     private long lastSeq;
 
@@ -62,6 +67,25 @@ public final class Dispatch {
         if (o.queuePlace == null || state.now() >= o.rollbackExpireTime) return;
         o.queuePlace.validTo = state.now() + rule(state, "rollbackSeconds");
         rollbacks.put(o.driverId, o.queuePlace);
+    }
+
+    /**
+     * A queue place is held queueHoldSeconds: queueTimeoutAlertSeconds before its end the driver is
+     * alerted, at its end it departs on schedule; both are pushed to the driver.
+     */
+    void departDue(State state) {
+        long hold = rule(state, "queueHoldSeconds"), alert = rule(state, "queueTimeoutAlertSeconds");
+        for (QueueEntry q : new ArrayList<>(queue.values())) {
+            long held = state.now() - q.createDate;
+            if (held >= hold) {
+                queue.remove(q.accountId);
+                departed.add(q.accountId);
+                pushDriver(state, q.accountId, null, "DriverQueueDepartedSchedully");
+            } else if (held >= hold - alert && !q.alerted) {
+                q.alerted = true;
+                pushDriver(state, q.accountId, null, "DriverQueueTimeoutAlert");
+            }
+        }
     }
 
     /** Offers end at the booking time less bookingCloseSeconds, or offerSeconds after they open. */

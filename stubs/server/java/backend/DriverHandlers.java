@@ -104,6 +104,7 @@ final class DriverHandlers {
             if (password != null) a.password = password;
             if (alterCarrier) a.clientCarrier = clientCarrier;
             if (blacklist != null) a.blacklistCarriers = blacklist;
+            if (username != null || password != null) state.signOut(a.id);
         }
         ObjectNode reply = BackendServer.JSON.createObjectNode().put("Success", fail == null);
         r.json(fail == null ? reply : reply.put("FailReason", fail));

@@ -24,14 +24,16 @@ public final class PushQueue {
 
     private final Map<String, List<Map<String, String>>> waiting = new HashMap<>();
 
-    /** Queues a PushMessage (data keys as the app's PushMessage reads them) for the device's token. */
+    /** Queues a PushMessage (data keys as the app's PushMessage reads them) for the device's token; order may be null. */
     void push(State state, long mobileDeviceId, String type, Order order, Map<String, String> extra) {
         State.Device device = state.devices.get(mobileDeviceId);
         if (device == null || device.pushToken == null || device.pushToken.isEmpty()) return;
         Map<String, String> data = new LinkedHashMap<>();
         data.put("Type", type);
-        data.put("OrderId", String.valueOf(order.orderId));
-        data.put("LastChangeTime", String.valueOf(order.lastChangeTime));
+        if (order != null) {
+            data.put("OrderId", String.valueOf(order.orderId));
+            data.put("LastChangeTime", String.valueOf(order.lastChangeTime));
+        }
         data.putAll(extra);
         synchronized (this) {
             waiting.computeIfAbsent(device.pushToken, t -> new ArrayList<>()).add(data);

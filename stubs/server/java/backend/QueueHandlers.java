@@ -9,7 +9,8 @@ import java.util.List;
 /**
  * Backend stand-in: the driver queue at a start region - join (taking back a place left for a
  * cancelled queue order when in time: a rollback), change the target regions, quit, and the status
- * with the positions counted among all drivers queuing at the same region in order of joining.
+ * with the positions counted among all drivers queuing at the same region in order of joining
+ * (places held too long depart on schedule when the status is asked for).
  */
 final class QueueHandlers {
 
@@ -49,6 +50,7 @@ final class QueueHandlers {
         Dispatch.QueueEntry back = dispatch.rollback(state, session.accountId);
         boolean rollback = back != null && back.startRegionId == start;
         dispatch.rollbacks.remove(session.accountId);
+        dispatch.departed.remove(session.accountId);
         Dispatch.QueueEntry q = rollback ? back : new Dispatch.QueueEntry();
         if (!rollback) {
             q.accountId = session.accountId;
@@ -65,11 +67,12 @@ final class QueueHandlers {
     private void status(Request r) throws Exception {
         State.Session session = r.driverSession();
         State.Account account = state.accounts.get(session.accountId);
+        dispatch.departDue(state);
         Dispatch.QueueEntry q = dispatch.queue.get(account.id);
         ObjectNode reply = BackendServer.JSON.createObjectNode();
         ArrayNode queue = reply.putArray("Queue");
         reply.put("CreateDate", q == null ? 0 : q.createDate).put("Queuing", q != null)
-                .put("Rollbackable", q == null && dispatch.rollback(state, account.id) != null).put("DepartedSchedully", false);
+                .put("Rollbackable", q == null && dispatch.rollback(state, account.id) != null).put("DepartedSchedully", dispatch.departed.contains(account.id));
         if (q == null) {
             r.json(reply);
             return;

@@ -104,11 +104,14 @@ public final class State {
     /** Registration tokens handed out by GET driverRegistration, each usable once. */
     public final Map<String, Integer> registrationTokens = new HashMap<>();
     public final List<Order> orders = new ArrayList<>();
+    /** Traffic speeding reports pushed to devices (raw message), and whether one was forwarded yet. */
+    public final Map<String, Boolean> speedingReports = new LinkedHashMap<>();
     /** Queue, rollback places, pushes and offer rules of the ordering handlers (Dispatch). */
     public final Dispatch dispatch = new Dispatch();
     public long tokenLifetimeSeconds;
     private final SecureRandom random = new SecureRandom();
-    private long lastId = 1000;
+    /** Static, so ids never repeat in one run: the app in the same process keeps what it was handed before. */
+    private static long sLastId = 1000;
 
     private State(JsonNode seed) throws IOException {
         this.seed = seed;
@@ -131,13 +134,16 @@ public final class State {
         }
     }
 
+    /** How far the server's clock runs ahead of this machine's (a device with a wrong clock sees this). */
+    public volatile long clockOffsetSeconds;
+
     /** Server time in seconds, the unit the app uses. */
     public long now() {
-        return System.currentTimeMillis() / 1000L;
+        return System.currentTimeMillis() / 1000L + clockOffsetSeconds;
     }
 
     public long nextId() {
-        return ++lastId;
+        return ++sLastId;
     }
 
     public String randomToken() {

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import hk.renronor.gws.android.sclick.SClick;
 import hk.renronor.smv.androiddriver.bg.models.SessionProvideModel;
 import hk.renronor.smv.androiddriver.bg.objects.CoreServiceStateDetail;
 import hk.renronor.smv.androiddriver.bg.objects.enums.CoreServiceState;
@@ -30,7 +31,10 @@ import hk.renronor.smv.androidlibrary.bg.api.request.smv.PostClientOrderCaller;
 import hk.renronor.smv.androidlibrary.bg.api.response.smv.PostClientOrderParser;
 import hk.renronor.smv.androidlibrary.bg.authentication.SessionCenter;
 import hk.renronor.smv.androidlibrary.bg.authentication.TokenCenter;
+import hk.renronor.smv.androidlibrary.bg.authentication.TokenRefresher;
+import hk.renronor.smv.androidlibrary.bg.models.order.DriverOrderAcceptModel;
 import hk.renronor.smv.androidlibrary.bg.objects.dtos.smv.PostClientOrderDTO;
+import hk.renronor.smv.androidlibrary.bg.objects.enums.api.DriverOrderAcceptFailReason;
 import hk.renronor.smv.androidlibrary.bg.objects.enums.api.UserRole;
 import hk.renronor.smv.androidlibrary.ui.views.input.InputText;
 
@@ -40,6 +44,7 @@ import backend.State;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,9 +52,11 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -85,10 +92,48 @@ public final class AppRun {
         shadowOf(app).grantPermissions(UIApplication.DANGEROUS_PERMISSION_REQUIRED.keySet().toArray(new String[0]));
         TokenCenter.gotLoggedOut();
         SessionCenter.revokeSessions();
+        forgetClicks();
+        forgetRefresh();
+        // The app's sticky events (push token, order counts, failures) would otherwise outlive the last test in this process.
+        EventBus.getDefault().removeAllStickyEvents();
         JsonNode district = seed().path("areas").path(0).path("Regions").path(0).path("Districts").path(0).path("Coordinate");
         AppRun run = new AppRun();
         run.fix(district.path("Latitude").asDouble(), district.path("Longitude").asDouble());
         return run;
+    }
+
+    /**
+     * The host restarts SystemClock for every test, but SClick's debounce keeps the click times of
+     * the last test in the same process, which would block the next test's first clicks.
+     */
+    private static void forgetClicks() {
+        try {
+            Field passed = SClick.class.getDeclaredField("sLastPassed");
+            passed.setAccessible(true);
+            ((Map<?, ?>) passed.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A token refresh still under way when the last test ended never hears back (the host drops the
+     * main looper's queue between tests), which would leave every later request waiting for it.
+     */
+    private static void forgetRefresh() {
+        try {
+            Field refreshing = TokenCenter.class.getDeclaredField("sRefreshing");
+            refreshing.setAccessible(true);
+            refreshing.setBoolean(null, false);
+            Field waiting = TokenCenter.class.getDeclaredField("sTokenCallbacks");
+            waiting.setAccessible(true);
+            ((List<?>) waiting.get(null)).clear();
+            Field refresher = TokenRefresher.class.getDeclaredField("sInstance");
+            refresher.setAccessible(true);
+            refresher.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void startBackend() {
@@ -199,10 +244,58 @@ public final class AppRun {
         return delivered;
     }
 
+    /** Accepts an offered order with the app's own accept model (it double-confirms); fails unless the order is won. */
+    public static void acceptOrder(long orderId) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        new DriverOrderAcceptModel(orderId, SessionProvideModel.getInstance(), new DriverOrderAcceptModel.Callback() {
+            @Override public void success() { result.set("success"); }
+            @Override public void lose() { result.set("lose"); }
+            @Override public void failure(DriverOrderAcceptFailReason reason) { result.set(reason); }
+            @Override public void exception(Exception e) { result.set(e); }
+        }).accept();
+        waitFor(() -> result.get() != null);
+        assertEquals("success", result.get());
+    }
+
     /** The push service hands the app a new push token, as the platform does after install; it reaches the backend with the device. */
     public static void newPushToken(String token) {
         Intent intent = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", token);
         Robolectric.buildService(AppFirebaseMessagingService.class, intent).create().startCommand(0, 1).destroy();
+    }
+
+    /**
+     * The user leaves the app after a moment in it (the app state settles 3 s after each change):
+     * the finished LaunchActivity and MainActivity end, and after that delay the service sees the
+     * background.
+     */
+    public void leave() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        if (launch != null) launch.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
+        launch = null;
+        main = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    /**
+     * Follows the app's own restart: the old screens end and the LaunchActivity that CoreService
+     * started comes up; answers the MainActivity it opens once running again, or null when it asks
+     * for a login instead (then {@link #login(String, String)}).
+     */
+    public MainActivity relaunch() {
+        Intent next;
+        do next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next != null && (next.getComponent() == null || !LaunchActivity.class.getName().equals(next.getComponent().getClassName())));
+        assertTrue("the app started no LaunchActivity", next != null);
+        if (main != null) main.pause().stop().destroy();
+        if (launch != null) launch.pause().stop().destroy();
+        main = null;
+        launch = Robolectric.buildActivity(LaunchActivity.class, next).setup();
+        waitFor(() -> state() == CoreServiceState.Running || state() == CoreServiceState.AccountRequired);
+        if (state() != CoreServiceState.Running) return null;
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(launch.get()).getNextStartedActivity()).setup();
+        idle();
+        return main.get();
     }
 
     public CoreServiceState state() {
@@ -232,11 +325,39 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A person's tap: later than SClick's debounce after the last one (most buttons share one key). */
+    public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        view.performClick();
+        idle();
+    }
+
+    /** The showing dialog whose texts include the given one, or null. */
+    public static android.app.Dialog dialogWith(String text) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text)) return dialog;
+        }
+        return null;
+    }
+
+    private static String texts(View view) {
+        if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) sb.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** The stand-in stops even when ending the app fails, so the next test can listen on its port. */
     public void stop() {
-        if (main != null) main.pause().stop().destroy();
-        if (launch != null) launch.pause().stop().destroy();
-        if (service != null) service.destroy();
-        if (backend != null) backend.stop();
+        try {
+            if (main != null) main.pause().stop().destroy();
+            if (launch != null) launch.pause().stop().destroy();
+            if (service != null) service.destroy();
+        } finally {
+            if (backend != null) backend.stop();
+        }
     }
 
     private static JsonNode seed() {

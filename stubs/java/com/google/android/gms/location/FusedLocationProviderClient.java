@@ -1,6 +1,8 @@
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -20,19 +22,26 @@ import java.util.Map;
  * On request the callback gets, on its looper, the availability (is that provider enabled) and
  * the newest last-known fix if there is one; availability is sent again when the provider is
  * switched on or off. One registration per callback, process-wide: requesting again replaces it;
- * it ends on removal or after the request's number of updates.
+ * it ends on removal or after the request's number of updates. Like the real client, a request
+ * without a location permission throws SecurityException.
  */
 public class FusedLocationProviderClient {
     private static final Map<LocationCallback, Registration> sRegistrations = new HashMap<>();
 
+    private final Context mContext;
     private final LocationManager mLocationManager;
 
     FusedLocationProviderClient(Context context) {
-        mLocationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        mContext = context.getApplicationContext();
+        mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** A null looper means the calling thread's looper (the main looper if it has none). */
     public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        if (mContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && mContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Client must have ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission");
+        }
         removeLocationUpdates(callback);
         if (looper == null) {
             looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();

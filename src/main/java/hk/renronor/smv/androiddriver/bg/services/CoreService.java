@@ -133,7 +133,11 @@ public class CoreService extends Service implements SessionModel.Callback, Queue
      * WorkManager's shortest period for periodic work.
      */
     private static final int QUEUE_GUARD_PERIOD_MINUTES = 15;
-    private static final int RESTART_MONITOR_RATE_MS = 60 * 1000;
+    /**
+     * The restart check is one comparison on the shared one-second Clock, so it runs every tick and
+     * the restart follows the threshold within a second.
+     */
+    private static final int RESTART_MONITOR_RATE_MS = 1000;
 
     /**
      * Static, so a new service instance never hands out a flag that an activity saved from the
@@ -243,7 +247,7 @@ public class CoreService extends Service implements SessionModel.Callback, Queue
     }
 
     /**
-     * True from a silent restart until the service is Running again, or stops at Interrupted or
+     * True from a restart until the service is Running again, or stops at Interrupted or
      * AccountRequired.
      */
     public boolean isDuringRestart() {
@@ -285,10 +289,11 @@ public class CoreService extends Service implements SessionModel.Callback, Queue
 
     /**
      * Stops the background work and walks the steps again, keeping the login. A silent restart
-     * leaves the current screen in place; otherwise the launch screen is opened.
+     * leaves the current screen in place; otherwise the launch screen is opened here, so the
+     * screen that asked for it does not open another one.
      */
     public void restart(boolean silent) {
-        mDuringRestart = silent;
+        mDuringRestart = true;
         stopBackgroundWork();
         if (!silent) {
             startActivity(new Intent(this, LaunchActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

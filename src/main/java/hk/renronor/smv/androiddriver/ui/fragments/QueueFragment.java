@@ -59,6 +59,7 @@ import hk.renronor.smv.androidlibrary.bg.objects.common.Coordinate;
 import hk.renronor.smv.androidlibrary.bg.objects.common.CoordinateRange;
 import hk.renronor.smv.androidlibrary.bg.objects.dtos.smv.GetDistrictListDTO;
 import hk.renronor.smv.androidlibrary.bg.objects.events.LocationChangedEvent;
+import hk.renronor.smv.androidlibrary.bg.objects.events.LocationUnavailableEvent;
 import hk.renronor.smv.androidlibrary.bg.time.ServerTime;
 import hk.renronor.smv.androidlibrary.bg.utils.DistrictUtil;
 import hk.renronor.smv.androidlibrary.ui.views.fractionlayout.FractionLayout;
@@ -617,6 +618,14 @@ public class QueueFragment extends MapFragment {
         // step.
         if (mMode == MODE_PREPARE) {
             located(event.coordinateRange);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(LocationUnavailableEvent event) {
+        // No fix can come (location switched off): located treats it as a missing fix.
+        if (mMode == MODE_PREPARE) {
+            located(null);
         }
     }
 

@@ -1596,7 +1596,7 @@ public class RegisterFragment extends BaseFragment implements AuthenticateHandle
         // guarded.
         if (vehicleTypeInfo == null || vehicleModelInfo == null || manufactureYear == null)
         {
-            DialogUtils.generalErrorDialog(this, new NullPointerException("Unexcepted null object"));
+            DialogUtils.generalErrorDialog(this, new NullPointerException("Unexcepted null object")).show();
             return;
         }
 
@@ -1739,14 +1739,16 @@ public class RegisterFragment extends BaseFragment implements AuthenticateHandle
                 goStep1();
             }
 
-            ensureDialogSafe(new MaterialDialog(activity, MaterialDialog.getDEFAULT_BEHAVIOR())
+            MaterialDialog errorDialog = new MaterialDialog(activity, MaterialDialog.getDEFAULT_BEHAVIOR())
                     .title(R.string.fragment_register_submit_error_title, null)
                     .message(null, message, null)
                     .positiveButton(R.string.common_control_button_ok, null, inputDialog -> {
                         inputDialog.dismiss();
                         return null;
                     })
-                    .cancelable(false));
+                    .cancelable(false);
+            ensureDialogSafe(errorDialog);
+            errorDialog.show();
 
             // Call fail clause
             if (mRegistrationFailRunnable != null)
@@ -1767,7 +1769,7 @@ public class RegisterFragment extends BaseFragment implements AuthenticateHandle
 
         mLoadingDialog.dismiss();
 
-        ensureDialogSafe(new MaterialDialog(activity, MaterialDialog.getDEFAULT_BEHAVIOR())
+        MaterialDialog failDialog = new MaterialDialog(activity, MaterialDialog.getDEFAULT_BEHAVIOR())
                 .title(R.string.fragment_register_submit_error_title, null)
                 .message(null, String.format(getStringSafety(R.string.error_dialog_common_message), e.toString()), null)
                 .positiveButton(R.string.common_control_button_retry, null, inputDialog -> {
@@ -1779,7 +1781,9 @@ public class RegisterFragment extends BaseFragment implements AuthenticateHandle
                     nullableDialog.dismiss();
                     return null;
                 })
-                .cancelable(false));
+                .cancelable(false);
+        ensureDialogSafe(failDialog);
+        failDialog.show();
 
         // Call fail clause
         if (mRegistrationFailRunnable != null)

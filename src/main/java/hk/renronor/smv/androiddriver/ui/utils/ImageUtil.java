@@ -133,7 +133,7 @@ public class ImageUtil {
         int rotation = -1;
         Cursor cursor = context.getContentResolver().query(imageUri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
+            if (cursor.getColumnCount() > 0 && cursor.moveToFirst()) {
                 rotation = cursor.getInt(0);
             }
             cursor.close();

@@ -192,8 +192,9 @@ public class SMVExceptionHelper {
             BaseApplication.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    // re-init the token
-                    TokenCenter.doRefreshToken();
+                    // re-init the token; once a failed refresh has dropped the tokens, the
+                    // callback is cancelled instead
+                    if (TokenCenter.hasToken()) TokenCenter.doRefreshToken();
                     TokenCenter.getTokensPriority(callback);
                 }
             });

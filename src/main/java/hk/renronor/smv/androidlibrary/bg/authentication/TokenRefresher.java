@@ -23,7 +23,7 @@ public class TokenRefresher {
     }
 
     /**
-     * mRefreshing is only reset to false here and never set to true, so refresh always fetches.
+     * True while a refresh is under way, so the expired-token answers of parallel requests share it.
      */
     private boolean mRefreshing; private Bundle mBundle; private PostAuthRefreshCaller mPostAuthRefreshCaller; private PostAuthRefreshParser mPostAuthRefreshParser;
 
@@ -68,6 +68,7 @@ public class TokenRefresher {
      */
     void refresh(String token) {
         if (!mRefreshing) {
+            mRefreshing = true;
             mPostAuthRefreshCaller.fetch(token);
         }
     }
