@@ -71,6 +71,8 @@ public class BackgroundPushTest {
         mRun = AppRun.start();
         AppRun.newPushToken(pushToken);
         MainActivity main = mRun.login();
+        // The token is sent on the side: pushes reach only a device the stand-in knows by it.
+        AppRun.waitFor(() -> mRun.backend.state.devices.values().stream().anyMatch(d -> pushToken.equals(d.pushToken)));
         EventBus.getDefault().register(this);
         return main;
     }

@@ -60,8 +60,7 @@ public class OrderJobTest {
     @Before
     public void setUp() {
         mRun = AppRun.start();
-        AppRun.newPushToken("push-jobs");
-        mMain = mRun.login();
+        mMain = OrderOfferTest.login(mRun, "push-jobs");
     }
 
     @After

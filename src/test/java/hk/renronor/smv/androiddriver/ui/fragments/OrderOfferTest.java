@@ -58,8 +58,15 @@ public class OrderOfferTest {
     @Before
     public void setUp() {
         mRun = AppRun.start();
-        AppRun.newPushToken("push-orders");
-        mMain = mRun.login();
+        mMain = login(mRun, "push-orders");
+    }
+
+    /** Logs in with a push token, and waits until the token (sent on the side) has reached the stand-in. */
+    static MainActivity login(AppRun run, String pushToken) {
+        AppRun.newPushToken(pushToken);
+        MainActivity main = run.login();
+        AppRun.waitFor(() -> run.backend.state.devices.values().stream().anyMatch(d -> pushToken.equals(d.pushToken)));
+        return main;
     }
 
     @After
