@@ -61,11 +61,15 @@ public class OrderOfferTest {
         mMain = login(mRun, "push-orders");
     }
 
-    /** Logs in with a push token, and waits until the token (sent on the side) has reached the stand-in. */
+    /**
+     * Logs in with a push token, and waits until the token and the first location (both sent on the
+     * side) have reached the stand-in: immediate orders are offered by location.
+     */
     static MainActivity login(AppRun run, String pushToken) {
         AppRun.newPushToken(pushToken);
         MainActivity main = run.login();
         AppRun.waitFor(() -> run.backend.state.devices.values().stream().anyMatch(d -> pushToken.equals(d.pushToken)));
+        AppRun.waitFor(() -> run.backend.state.sessions.values().stream().anyMatch(s -> s.latitude != null));
         return main;
     }
 
