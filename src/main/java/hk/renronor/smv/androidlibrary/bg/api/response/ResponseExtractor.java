@@ -118,7 +118,11 @@ public class ResponseExtractor {
      * Throws only when the list is absent; an empty list is returned as is.
      */
     private List<String> getAllResponse() throws BundleKeyNotFoundException {
-        ArrayList<String> arrs = mBundle.getStringArrayList(BundleTag.formatTag(mTag, "responses"));
+        ArrayList<String> arrs;
+        // Read under the lock that writers hold: the shared Bundle is written from worker threads.
+        synchronized (mBundle) {
+            arrs = mBundle.getStringArrayList(BundleTag.formatTag(mTag, "responses"));
+        }
         if (arrs == null) {
             throw new BundleKeyNotFoundException();
         } else {
@@ -131,7 +135,11 @@ public class ResponseExtractor {
      * element.
      */
     private String getLastResponse() throws BundleKeyNotFoundException {
-        ArrayList<String> arrs = mBundle.getStringArrayList(BundleTag.formatTag(mTag, "responses"));
+        ArrayList<String> arrs;
+        // Read under the lock that writers hold: the shared Bundle is written from worker threads.
+        synchronized (mBundle) {
+            arrs = mBundle.getStringArrayList(BundleTag.formatTag(mTag, "responses"));
+        }
         if (arrs == null || arrs.size() <= 0) {
             throw new BundleKeyNotFoundException();
         } else {

@@ -136,7 +136,11 @@ public abstract class ResponseParser implements BundleTagContainer {
     }
 
     private List<String> getAllResponse() throws BundleKeyNotFoundException {
-        ArrayList<String> arrs = mBundle.getStringArrayList(BundleTag.formatTag(mTag, "responses"));
+        ArrayList<String> arrs;
+        // Read under the lock that writers hold: the shared Bundle is written from worker threads.
+        synchronized (mBundle) {
+            arrs = mBundle.getStringArrayList(BundleTag.formatTag(mTag, "responses"));
+        }
         // An empty list is returned rather than thrown, unlike getLastResponse.
         if (arrs == null) {
             throw new BundleKeyNotFoundException();
@@ -146,7 +150,11 @@ public abstract class ResponseParser implements BundleTagContainer {
     }
 
     private String getLastResponse() throws BundleKeyNotFoundException {
-        ArrayList<String> arrs = mBundle.getStringArrayList(BundleTag.formatTag(mTag, "responses"));
+        ArrayList<String> arrs;
+        // Read under the lock that writers hold: the shared Bundle is written from worker threads.
+        synchronized (mBundle) {
+            arrs = mBundle.getStringArrayList(BundleTag.formatTag(mTag, "responses"));
+        }
         // Absent and empty lists are both treated as missing.
         if (arrs == null || arrs.size() <= 0) {
             throw new BundleKeyNotFoundException();
