@@ -5,6 +5,7 @@ import static hk.renronor.smv.androiddriver.BackgroundShellTest.dialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 
 import hk.renronor.smv.androiddriver.bg.receiver.OrderAlarmReceiver;
 import hk.renronor.smv.androiddriver.ui.activities.IntentActivity;
@@ -174,6 +176,50 @@ public class BackgroundReminderTest {
         waitForOrderScreen(main, id);
         click(dialogWith(question), WhichButton.POSITIVE);
         AppRun.waitFor(() -> "InProgress".equals(status(id)));
+    }
+
+    /** A due order accepted, then the driver away from its pick-up: answers the question whether he is still on the way. */
+    private MaterialDialog arriveQuestionAwayFromThePickUp(long[] id) {
+        mRun = AppRun.start();
+        AppRun.newPushToken("push-reminders");
+        MainActivity main = mRun.login();
+        id[0] = dueOrder();
+        mRun.fix(22.3833, 114.188);
+        mRun.deliverPushes();
+        String question = main.getString(R.string.ordermonitoring_question_arrive);
+        AppRun.waitFor(() -> dialogWith(question) != null);
+        waitForOrderScreen(main, id[0]);
+        return dialogWith(question);
+    }
+
+    /** Clicks the dialog's button that reads the text, as the driver picks an answer. */
+    private static void answer(MaterialDialog dialog, String text) {
+        for (WhichButton which : new WhichButton[]{WhichButton.POSITIVE, WhichButton.NEGATIVE}) {
+            if (DialogActionExtKt.getActionButton(dialog, which).getText().toString().equals(text)) {
+                click(dialog, which);
+                return;
+            }
+        }
+        fail("no button " + text);
+    }
+
+    @Test
+    public void arriveQuestionAwayFromThePickUpReportsArrivalByItsArrivedAnswer() {
+        long[] id = new long[1];
+        answer(arriveQuestionAwayFromThePickUp(id), "I have arrived");
+        String confirm = RuntimeEnvironment.getApplication().getString(R.string.order_arrive_nonreasonable_time_message);
+        click(dialogWith(confirm), WhichButton.POSITIVE);
+        AppRun.waitFor(() -> "InProgress".equals(status(id[0])));
+    }
+
+    @Test
+    public void arriveQuestionAwayFromThePickUpAnsweredYesReportsNothing() {
+        long[] id = new long[1];
+        MaterialDialog question = arriveQuestionAwayFromThePickUp(id);
+        answer(question, "Yes");
+        AppRun.waitFor(() -> !question.isShowing());
+        assertNull(dialogWith(RuntimeEnvironment.getApplication().getString(R.string.order_arrive_nonreasonable_time_message)));
+        assertEquals("DoubleConfirmed", status(id[0]));
     }
 
     @Test

@@ -453,8 +453,8 @@ public class CoreService extends Service implements SessionModel.Callback, Queue
     }
 
     /**
-     * With one vehicle the session is opened with it. There is no screen to choose among several,
-     * so they are only published with VehicleSelectionRequired.
+     * With one vehicle the session is opened with it. Several are published with
+     * VehicleSelectionRequired, for the launch screen to choose one.
      */
     private void vehiclesFetched(GetDriverVehicleDTO vehicles) {
         if (!isAt(CoreServiceState.SessionProcessing)) return;
@@ -464,11 +464,17 @@ public class CoreService extends Service implements SessionModel.Callback, Queue
             setState(CoreServiceState.VehicleSelectionRequired,
                     new CoreServiceStateDetail(CoreServiceStateDetail.NOTHING, null, vehicles.vehicles.toArray()));
         } else {
-            GetDriverVehicleDTO.Vehicle vehicle = vehicles.vehicles.get(0);
-            setState(CoreServiceState.SessionProcessing, CoreServiceStateDetail.SESSIONPROCESSING_CREATE_SESSION);
-            mSessionModel.prepareSession(getDriverId(), mMobileDeviceId);
-            mSessionModel.createDriverSession(vehicle.vehicleId, vehicle.type);
+            selectVehicle(vehicles.vehicles.get(0));
         }
+    }
+
+    /**
+     * Opens the driver session with the vehicle driven.
+     */
+    public void selectVehicle(GetDriverVehicleDTO.Vehicle vehicle) {
+        setState(CoreServiceState.SessionProcessing, CoreServiceStateDetail.SESSIONPROCESSING_CREATE_SESSION);
+        mSessionModel.prepareSession(getDriverId(), mMobileDeviceId);
+        mSessionModel.createDriverSession(vehicle.vehicleId, vehicle.type);
     }
 
     private void postProcess() {

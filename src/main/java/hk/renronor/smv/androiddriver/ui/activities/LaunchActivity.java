@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.list.DialogListExtKt;
 
 import hk.renronor.smv.androiddriver.R;
 import hk.renronor.smv.androiddriver.bg.objects.CoreServiceStateDetail;
@@ -22,10 +23,15 @@ import hk.renronor.smv.androiddriver.ui.fragments.PermissionFragment;
 import hk.renronor.smv.androiddriver.ui.fragments.RegisterFragment;
 import hk.renronor.smv.androiddriver.ui.fragments.base.BaseFragment;
 import hk.renronor.smv.androiddriver.ui.interfaces.AuthenticateHandler;
+import hk.renronor.smv.androidlibrary.bg.data.runtimedata.RuntimeData;
 import hk.renronor.smv.androidlibrary.bg.models.AppStateModel;
 import hk.renronor.smv.androidlibrary.bg.objects.dtos.config.ServerConfigDTO;
+import hk.renronor.smv.androidlibrary.bg.objects.dtos.smv.GetDriverVehicleDTO;
 import hk.renronor.smv.androidlibrary.main.ServerConfiguration;
+import hk.renronor.smv.androidlibrary.ui.helper.EnumTranslator;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
@@ -35,7 +41,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Start-up screen. It follows CoreService's state: a plain progress view while the service works,
  * the permission screen while required permissions are missing, the login or registration screen
- * while an account is needed, the interrupted screen (with retry where it helps) when a step
+ * while an account is needed, a choice of vehicle when the account has several, the interrupted screen (with retry where it helps) when a step
  * fails, and MainActivity once the service is running.
  * <p>
  * The fragments go straight into the window's content frame, above the progress view.
@@ -175,6 +181,9 @@ public class LaunchActivity extends CoreServiceActivity implements PermissionFra
             case AuthenticateResult:
                 showAccount(service, state, detail);
                 break;
+            case VehicleSelectionRequired:
+                showVehicleSelection(detail);
+                break;
             case Interrupted:
                 if (detail.detailCode == CoreServiceStateDetail.INTERRUPTED_PERMISSION_DENIED) {
                     showPermission();
@@ -209,6 +218,27 @@ public class LaunchActivity extends CoreServiceActivity implements PermissionFra
             showScene(fragment, TAG_PERMISSION);
         }
         fragment.setCallback(this);
+    }
+
+    /**
+     * Asks which of the account's vehicles is driven; the service opens the session with it.
+     */
+    private void showVehicleSelection(CoreServiceStateDetail detail) {
+        showProgress();
+        List<String> labels = new ArrayList<>();
+        for (Object extra : detail.extras) {
+            GetDriverVehicleDTO.Vehicle vehicle = (GetDriverVehicleDTO.Vehicle) extra;
+            labels.add(vehicle.license + " (" + EnumTranslator.translate(RuntimeData.getCommon(RuntimeData.DEFAULT_SPACE_DRIVER),
+                    "VehicleType", vehicle.type, UIResource.getCurrentLanguage(this)) + ")");
+        }
+        MaterialDialog dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR())
+                .title(R.string.launch_select_vehicle_title, null)
+                .cancelable(false);
+        DialogListExtKt.listItems(dialog, null, labels, null, false, (materialDialog, index, text) -> {
+            runWithService(() -> getCoreService().selectVehicle((GetDriverVehicleDTO.Vehicle) detail.extras[index]));
+            return null;
+        }).show();
+        ensureDialogSafe(dialog);
     }
 
     private void showInterrupted(CoreServiceStateDetail detail) {

@@ -27,6 +27,7 @@ import hk.renronor.smv.androidlibrary.bg.objects.enums.api.UserRole;
 
 import backend.BackendServer;
 import backend.Order;
+import backend.OtherDriver;
 import backend.State;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -283,6 +284,18 @@ public class OrderJobTest {
         assertEquals(2, kept(id).path("DriverId").asLong());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         AppRun.waitFor(() -> orderScreen(mMain, id) == null);
+    }
+
+    @Test
+    public void bookingTakenByAnotherDriverWhileOpenClosesTheScreen() {
+        long id = mRun.placeOrder(now() + 7200, 202, 301);
+        openOffered(id);
+        assertEquals("Confirmed", new OtherDriver(mRun.backend, 22.3193, 114.1694).take(id, 21, 31));
+        String assigned = mMain.getString(R.string.order_assigned_message);
+        AppRun.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return orderScreen(mMain, id) == null && AppRun.dialogWith(assigned) == null;
+        });
     }
 
     @Test

@@ -3,6 +3,8 @@ package hk.renronor.smv.androiddriver.ui.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -11,13 +13,17 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.afollestad.materialdialogs.list.DialogListExtKt;
 
 import hk.renronor.smv.androiddriver.AppRun;
 import hk.renronor.smv.androiddriver.R;
 import hk.renronor.smv.androiddriver.bg.objects.CoreServiceStateDetail;
 import hk.renronor.smv.androiddriver.bg.objects.enums.CoreServiceState;
 import hk.renronor.smv.androiddriver.ui.activities.LaunchActivity;
+import hk.renronor.smv.androiddriver.ui.activities.MainActivity;
 import hk.renronor.smv.androidlibrary.ui.views.input.InputText;
+
+import backend.State;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,8 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The login screen against the backend stand-in: empty fields, a wrong password, and the help
- * and register links that the server configuration governs.
+ * The login screen against the backend stand-in: empty fields, a wrong password, the choice of
+ * vehicle for a driver with several, and the help and register links that the server
+ * configuration governs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupAuthenticateFragmentTest {
@@ -71,6 +78,28 @@ public class StartupAuthenticateFragmentTest {
         password.setText("password1");
         AppRun.tap(button);
         AppRun.waitFor(() -> mRun.state() == CoreServiceState.Running);
+    }
+
+    @Test
+    public void driverWithTwoVehiclesChoosesOneAndItsSessionOpens() {
+        mRun = AppRun.start();
+        LaunchActivity launch = mRun.launch();
+        View login = loginScreen(launch);
+        ((InputText) login.findViewById(R.id.itUsername)).getEditText().setText("driver3");
+        ((InputText) login.findViewById(R.id.itPassword)).getEditText().setText("password3");
+        AppRun.tap(login.findViewById(R.id.btnLogin));
+
+        String title = launch.getString(R.string.launch_select_vehicle_title);
+        AppRun.waitFor(() -> AppRun.dialogWith(title) != null);
+        MaterialDialog vehicles = (MaterialDialog) AppRun.dialogWith(title);
+        View second = HomeTest.laidOut(DialogListExtKt.getRecyclerView(vehicles)).findViewHolderForAdapterPosition(1).itemView;
+        assertTrue(AppRun.dialogWith("JK7890") == vehicles);
+        AppRun.tap(second);
+        AppRun.waitFor(() -> mRun.state() == CoreServiceState.Running);
+        assertEquals(MainActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
+        synchronized (mRun.backend.state) {
+            assertTrue(mRun.backend.state.sessions.values().stream().anyMatch(s -> State.Session.DRIVER.equals(s.role) && s.vehicleId == 4));
+        }
     }
 
     @Test
