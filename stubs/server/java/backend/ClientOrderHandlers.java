@@ -56,7 +56,7 @@ final class ClientOrderHandlers {
     }
 
     private void enquiryPrice(Request r) throws Exception {
-        Trips.Quote q = Trips.price(state, r, r.clientSession().accountId, null);
+        Trips.Quote q = Trips.price(state, r, r.clientSession().accountId);
         ObjectNode reply = BackendServer.JSON.createObjectNode().put("Success", q.failReason == null);
         if (q.failReason != null) {
             r.json(reply.put("FailReason", q.failReason).put("FailMessage", q.failMessage));
@@ -81,7 +81,7 @@ final class ClientOrderHandlers {
                 fail = "InvalidDistrict";
             stops.add(p);
         }
-        Trips.Quote q = fail == null ? Trips.price(state, r, account.id, stops) : null;
+        Trips.Quote q = fail == null ? Trips.price(state, r, account.id) : null;
         String name = r.text("CustomerName").trim(), phone = r.text("CustomerPhoneNumber").trim(), referral = r.text("Referral").trim();
         JsonNode typeInfo = null;
         for (JsonNode t : state.seed.path("vehicleInformation").path("VehicleTypeInformations"))

@@ -100,9 +100,9 @@ final class Trips {
     /**
      * Prices the trip the request describes (VehicleType, Hourly, BookingDate, Tips, DistrictIds[],
      * DistrictSequences[], RoadIds[], RoadSequences[], ServiceIds[], CouponCodes[]) for the account.
-     * Stops are at the given points, or at their districts' centres when stops is null.
+     * Stops are at their districts' centres.
      */
-    static Quote price(State state, Request r, long accountId, List<double[]> stops) {
+    static Quote price(State state, Request r, long accountId) {
         Quote q = new Quote();
         JsonNode rules = state.seed.path("priceRules").path(r.text("VehicleType"));
         int hourly = r.intValue("Hourly"), tips = r.intValue("Tips");
@@ -143,7 +143,7 @@ final class Trips {
         for (int s : all.keySet()) {
             if (all.get(s)) {
                 int i = stopAt.get(s);
-                q.path.add(stops != null ? stops.get(i) : point(Geo.district(state, districtIds.get(i)).path("Coordinate")));
+                q.path.add(point(Geo.district(state, districtIds.get(i)).path("Coordinate")));
                 continue;
             }
             JsonNode road = road(state, roadAt.get(s));

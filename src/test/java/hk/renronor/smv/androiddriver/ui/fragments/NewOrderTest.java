@@ -235,6 +235,9 @@ public class NewOrderTest {
         click(what.findViewById(R.id.ivHourlyPlus));
         click(what.findViewById(R.id.ivHourlyPlus));
         assertEquals(mMain.getString(R.string.neworder_what_hourly_hour, 3), text(what, R.id.tvHourly));
+        // A service guests can't order (no pricing) is left out.
+        assertTrue(holds(layout(what.findViewById(R.id.rvList)), "Pets"));
+        assertFalse(holds(what.findViewById(R.id.rvList), "Long goods"));
         clickItem(what.findViewById(R.id.rvList), 0);
         click(what.findViewById(R.id.fabDone));
         assertEquals("3 hours, Driver helps carry", text(form, R.id.tvWhat));
@@ -303,6 +306,7 @@ public class NewOrderTest {
     public void submitRefusesAnEmptyNameAndABadPhoneThenOpensTheNewOrder() {
         View form = openForm();
         tripInSeededPlaces(form);
+        String quoted = total(form);
         AppRun.waitFor(() -> text(form, R.id.etCustomerPhone).length() > 0);
         click(form.findViewById(R.id.btnSubmit));
         assertEquals(mMain.getString(R.string.neworder_submitcheck_customer_name_empty), toast());
@@ -316,6 +320,7 @@ public class NewOrderTest {
         click(form.findViewById(R.id.btnSubmit));
         AppRun.waitFor(() -> mRun.backend.state.orders.size() == 1);
         long id = mRun.backend.state.orders.get(0).orderId;
+        assertEquals(Integer.parseInt(quoted.substring(1)), Math.round(mRun.backend.state.orders.get(0).amount));
         AppRun.waitFor(() -> mMain.getFragmentStore().findFragmentByTag("mainactivity:fragmentorder:" + id) != null);
         assertNull(form());
         View order = mMain.getFragmentStore().findFragmentByTag("mainactivity:fragmentorder:" + id).getView();
