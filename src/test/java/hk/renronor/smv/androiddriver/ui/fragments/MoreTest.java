@@ -321,7 +321,11 @@ public class MoreTest {
     @Test
     public void callACarrierHotline() {
         openMore();
-        AppRun.tap(row(CALL).layout);
+        // The carriers' numbers come with the profile, which More fetches when it opens.
+        AppRun.waitFor(() -> {
+            AppRun.tap(row(CALL).layout);
+            return shows(R.string.more_call_title);
+        });
         MaterialDialog carriers = dialog(R.string.more_call_title);
         pick(carriers, 0);
         Intent call = shadowOf(mMain).getNextStartedActivity();
