@@ -41,8 +41,9 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Start-up screen. It follows CoreService's state: a plain progress view while the service works,
  * the permission screen while required permissions are missing, the login or registration screen
- * while an account is needed, a choice of vehicle when the account has several, the interrupted screen (with retry where it helps) when a step
- * fails, and MainActivity once the service is running.
+ * while an account is needed, a choice of vehicle when the account has several, the interrupted
+ * screen (with retry where it helps) when a step fails, and MainActivity once the service is
+ * running.
  * <p>
  * The fragments go straight into the window's content frame, above the progress view.
  */
