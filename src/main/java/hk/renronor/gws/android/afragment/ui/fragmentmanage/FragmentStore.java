@@ -235,7 +235,7 @@ public class FragmentStore {
             return;
         }
         boolean greatestParentFound = false;
-        for (int i = 0; i < containerInfo.fragmentTags.size(); i++) {
+        for (int i = containerInfo.fragmentTags.size() - 1; i >= 0; i--) {
             T currentFragment = getFragmentByTag(containerInfo.fragmentTags.get(i));
             if (currentFragment == null) {
                 LogUtil.e(INTERNALTAG, String.format(Locale.getDefault(), "Unexpected behaviour: getFragmentByTag return null. Index: %d, Container: %d", i, containerId));
