@@ -242,9 +242,10 @@ public class NotificationModel {
                 .setContentTitle(title)
                 .setContentText(content)
                 .setAutoCancel(true);
-        orderNotificationVibrateAndSound(context, builder, level == OrderNotificationLevel.Level1 ?
+        NotificationSettingItem settingItem = level == OrderNotificationLevel.Level1 ?
                 NotificationSettingItem.Level1 : (level == OrderNotificationLevel.Level2 ?
-                NotificationSettingItem.Level2 : NotificationSettingItem.Level3));
+                NotificationSettingItem.Level2 : NotificationSettingItem.Level3);
+        orderNotificationVibrateAndSound(context, builder, settingItem);
         if (level == OrderNotificationLevel.Level1) {
             builder.setPriority(Notification.PRIORITY_MAX);
         } else {
@@ -254,16 +255,8 @@ public class NotificationModel {
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             builder.setColor(UIResource.getColor(context, R.color.appStyleYellowHighlight));
         }
-        // On Android O and later a notification without a channel is dropped. Creating a channel
-        // that already exists is harmless, and it does not override importance the user has
-        // changed.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = context.getResources().getString(R.string.notification_channel_order);
-            int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ORDER, name, importance);
-            notificationManager.createNotificationChannel(channel);
-            builder.setChannelId(CHANNEL_ORDER);
-        }
+        // On Android O and later a notification without a channel is dropped.
+        orderNotificationChannel(context, notificationManager, builder, settingItem);
         final int notificationId = ++sLastNotificationId;
         try {
             // Failures from notify are posted as a sticky event instead of being thrown. The id is
@@ -317,13 +310,7 @@ public class NotificationModel {
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             builder.setColor(UIResource.getColor(context, R.color.appStyleYellowHighlight));
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = context.getResources().getString(R.string.notification_channel_order);
-            int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ORDER, name, importance);
-            notificationManager.createNotificationChannel(channel);
-            builder.setChannelId(CHANNEL_ORDER);
-        }
+        orderNotificationChannel(context, notificationManager, builder, NotificationSettingItem.Booking);
         final int notificationId = ++sLastNotificationId;
         try {
             notificationManager.notify(notificationId, builder.build());
@@ -382,13 +369,7 @@ public class NotificationModel {
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             builder.setColor(UIResource.getColor(context, R.color.appStyleYellowHighlight));
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = context.getResources().getString(R.string.notification_channel_order);
-            int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ORDER, name, importance);
-            notificationManager.createNotificationChannel(channel);
-            builder.setChannelId(CHANNEL_ORDER);
-        }
+        orderNotificationChannel(context, notificationManager, builder, NotificationSettingItem.Reminder);
         final int notificationId = ++sLastNotificationId;
         try {
             notificationManager.notify(notificationId, builder.build());
@@ -568,13 +549,7 @@ public class NotificationModel {
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             builder.setColor(UIResource.getColor(activity, R.color.appStyleYellowHighlight));
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = activity.getResources().getString(R.string.notification_channel_order);
-            int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ORDER, name, importance);
-            notificationManager.createNotificationChannel(channel);
-            builder.setChannelId(CHANNEL_ORDER);
-        }
+        orderNotificationChannel(activity, notificationManager, builder, NotificationSettingItem.Level1);
         final int notificationId = ++sLastNotificationId;
         try {
             notificationManager.notify(notificationId, builder.build());
@@ -598,6 +573,30 @@ public class NotificationModel {
         Uri sound = getSound(context, settings);
         if (sound != null) {
             builder.setSound(sound);
+        }
+    }
+
+    /**
+     * Creating a channel that already exists is harmless, and it does not override importance the
+     * user has changed. The channel id carries the sound and vibration setting, because a
+     * channel's own sound and vibration apply on O and later.
+     */
+    private static void orderNotificationChannel(Context context, NotificationManager notificationManager,
+                                                 Notification.Builder builder, NotificationSettingItem item) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String name = context.getResources().getString(R.string.notification_channel_order);
+            int importance = NotificationManager.IMPORTANCE_HIGH;
+            int settings = getItemSetting(context, item);
+            String channelId = CHANNEL_ORDER + "_" + settings;
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
+            long[] vibrate = getVibrate(settings);
+            channel.enableVibration(vibrate != null);
+            if (vibrate != null) {
+                channel.setVibrationPattern(vibrate);
+            }
+            channel.setSound(getSound(context, settings), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
+            builder.setChannelId(channelId);
         }
     }
 

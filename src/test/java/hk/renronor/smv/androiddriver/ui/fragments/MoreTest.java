@@ -30,6 +30,7 @@ import com.afollestad.materialdialogs.list.DialogListExtKt;
 
 import hk.renronor.smv.androiddriver.AppRun;
 import hk.renronor.smv.androiddriver.R;
+import hk.renronor.smv.androiddriver.bg.models.NotificationModel;
 import hk.renronor.smv.androiddriver.bg.objects.exception.DeliberatelyException;
 import hk.renronor.smv.androiddriver.ui.activities.CameraActivity;
 import hk.renronor.smv.androiddriver.ui.activities.GalleryActivity;
@@ -174,10 +175,11 @@ public class MoreTest {
         assertEquals(List.of(first, second), orderNotifications());
     }
 
-    /** The texts of the notifications shown on the order channel, oldest first. */
+    /** The texts of the notifications shown on the order channel of the Level1 setting, oldest first. */
     private List<String> orderNotifications() {
         NotificationManager manager = (NotificationManager) mMain.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications().stream().filter(n -> "order".equals(n.getChannelId()))
+        String channel = "order_" + NotificationModel.getItemSetting(mMain, NotificationModel.NotificationSettingItem.Level1);
+        return shadowOf(manager).getAllNotifications().stream().filter(n -> channel.equals(n.getChannelId()))
                 .map(n -> n.extras.getString(Notification.EXTRA_TEXT)).sorted().collect(Collectors.toList());
     }
 
