@@ -53,6 +53,7 @@ public class LaunchActivity extends CoreServiceActivity implements PermissionFra
     private static final int CONTAINER_ID = android.R.id.content;
     private static final String TAG_SCENE = "launchactivity:scene";
     private static final String TAG_REGISTERING = "launchactivity:registering";
+    private static final String TAG_AWAITING_AUTHENTICATE_RESULT = "launchactivity:awaitingauthenticateresult";
     private static final String TAG_PERMISSION = "launchactivity:permission";
     private static final String TAG_AUTHENTICATE = "launchactivity:authenticate";
     private static final String TAG_REGISTER = "launchactivity:register";
@@ -85,6 +86,7 @@ public class LaunchActivity extends CoreServiceActivity implements PermissionFra
         if (savedInstanceState != null) {
             mSceneTag = savedInstanceState.getString(TAG_SCENE);
             mRegistering = savedInstanceState.getBoolean(TAG_REGISTERING);
+            mAwaitingAuthenticateResult = savedInstanceState.getBoolean(TAG_AWAITING_AUTHENTICATE_RESULT);
             mProgressBar.setVisibility(mSceneTag == null ? View.VISIBLE : View.GONE);
             // Restored screens get their callbacks at once, before the service is connected.
             BaseFragment fragment = mSceneTag != null ? getFragmentStore().findFragmentByTag(mSceneTag) : null;
@@ -104,6 +106,7 @@ public class LaunchActivity extends CoreServiceActivity implements PermissionFra
     protected void onSaveInstanceState(Bundle outState) {
         outState.putString(TAG_SCENE, mSceneTag);
         outState.putBoolean(TAG_REGISTERING, mRegistering);
+        outState.putBoolean(TAG_AWAITING_AUTHENTICATE_RESULT, mAwaitingAuthenticateResult);
         super.onSaveInstanceState(outState);
     }
 

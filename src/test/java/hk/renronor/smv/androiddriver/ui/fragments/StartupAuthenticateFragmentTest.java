@@ -81,6 +81,19 @@ public class StartupAuthenticateFragmentTest {
     }
 
     @Test
+    public void wrongPasswordAnsweredAfterTheScreenTurnedShowsIncorrectDialog() {
+        mRun = AppRun.start();
+        View login = loginScreen(mRun.launch());
+        ((InputText) login.findViewById(R.id.itUsername)).getEditText().setText("driver1");
+        ((InputText) login.findViewById(R.id.itPassword)).getEditText().setText("wrong-password");
+        login.findViewById(R.id.btnLogin).performClick();
+        // Turned before the answer is handled.
+        LaunchActivity turned = mRun.launch.recreate().get();
+        String incorrect = turned.getString(R.string.fragment_authenticate_result_incorrect_message);
+        AppRun.waitFor(() -> AppRun.dialogWith(incorrect) != null);
+    }
+
+    @Test
     public void driverWithTwoVehiclesChoosesOneAndItsSessionOpens() {
         mRun = AppRun.start();
         LaunchActivity launch = mRun.launch();
