@@ -692,6 +692,8 @@ public class MainActivity extends CoreServiceActivity implements TabActivity, Or
             // If file is null
             if(file == null)
                 return;
+            // Stop any sound still playing
+            this.stopNewOrderAlert();
             // Play the sound
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(),
@@ -700,8 +702,8 @@ public class MainActivity extends CoreServiceActivity implements TabActivity, Or
             mMediaPlayer.prepare();
             mMediaPlayer.setOnCompletionListener((e) -> {
                 try {
-                    mMediaPlayer.stop();
-                    mMediaPlayer.release();
+                    e.stop();
+                    e.release();
                 } catch(Exception ex) {
                     // Logging
                     ex.printStackTrace();
@@ -737,6 +739,8 @@ public class MainActivity extends CoreServiceActivity implements TabActivity, Or
             // If file is null
             if(file == null)
                 return;
+            // Stop any sound still playing
+            this.stopOrderAlarmAlert();
             // Play the sound
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(),
@@ -745,8 +749,8 @@ public class MainActivity extends CoreServiceActivity implements TabActivity, Or
             mMediaPlayer.prepare();
             mMediaPlayer.setOnCompletionListener((e) -> {
                 try {
-                    mMediaPlayer.stop();
-                    mMediaPlayer.release();
+                    e.stop();
+                    e.release();
                 } catch(Exception ex) {
                     // Logging
                     ex.printStackTrace();
