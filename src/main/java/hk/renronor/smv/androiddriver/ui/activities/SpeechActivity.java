@@ -1,6 +1,7 @@
 package hk.renronor.smv.androiddriver.ui.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
@@ -78,6 +79,11 @@ public class SpeechActivity extends Activity {
         // Only the best match is asked for, since only index 0 is used.
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, mHint);
-        startActivityForResult(intent, REQUEST_CODE);
+        try {
+            startActivityForResult(intent, REQUEST_CODE);
+        } catch (ActivityNotFoundException e) {
+            SpeechRequest.getInstance().onCancel();
+            finish();
+        }
     }
 }
