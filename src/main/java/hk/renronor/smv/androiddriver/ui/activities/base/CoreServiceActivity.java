@@ -77,9 +77,7 @@ public abstract class CoreServiceActivity extends BaseActivity {
             mCoreServicesStateFlagOnLastState = getCoreService().getCoreServiceStateFlag();
         }
 
-        if (mCoreServiceConnected) {
-            unbindCoreService();
-        }
+        unbindCoreService();
         super.onStop();
     }
 
