@@ -318,6 +318,7 @@ public class HomeFragment extends BaseFragment implements RequestCaller.CallerCa
     @Override
     public void onFailure(RequestCaller caller, Exception e) {
         if (caller.equals(mGistsCommentsCaller)) {
+            setProgressBar(false);
             ToastUtils.show(HomeFragment.this, R.string.common_exception);
         }
 
@@ -338,6 +339,7 @@ public class HomeFragment extends BaseFragment implements RequestCaller.CallerCa
             @Override
             public void onFailure(Exception exception) {
                 exception.printStackTrace();
+                setProgressBar(false);
                 ToastUtils.show(HomeFragment.this, R.string.common_exception);
             }
         });
@@ -625,10 +627,9 @@ public class HomeFragment extends BaseFragment implements RequestCaller.CallerCa
 
         double maxTotal = 0;
 
-        // Walks datas from the last index down to 1, so the entry at index 0 is never charted;
-        // with 5 entries, i runs 4,3,2,1 and yields 4 columns. Reversing the order puts the entry
-        // at index 4 in the leftmost column.
-        for (int i = index - 1; i > 0; i--) {
+        // Walks datas from the last index down to 0; with 5 entries, i runs 4,3,2,1,0 and yields
+        // 5 columns. Reversing the order puts the entry at index 4 in the leftmost column.
+        for (int i = index - 1; i >= 0; i--) {
             GetDriverStatisticsDTO.Data e = data.datas.get(i);
 
             List<SubcolumnValue> values = new ArrayList<SubcolumnValue>();
@@ -680,8 +681,8 @@ public class HomeFragment extends BaseFragment implements RequestCaller.CallerCa
 
             columns.add(new Column(values).setHasLabels(true).setHasLabelsOnlyForSelected(true));
             String dateString = DateTimeUtils.getFormatter(activity).getDateFriendly("dd/MM", new Date(e.date * 1000L));
-            // X position counts up from 0 as i counts down: with index 5, i=4 gives 0 and i=1
-            // gives 3, so the bars sit in order at positions 0..index-2.
+            // X position counts up from 0 as i counts down: with index 5, i=4 gives 0 and i=0
+            // gives 4, so the bars sit in order at positions 0..index-1.
             AxisValue axisX = new AxisValue(index - i - 1);
             axisX.setLabel(dateString);
             axisBottomValues.add(axisX);

@@ -80,14 +80,15 @@ public class HomeTest {
         finished(now - 86400, 180f);
         finished(now - 86400, 120f);
         finished(now - 3 * 86400, 90f);
-        finished(now, 500f); // today's are not charted yet
+        finished(now, 500f);
         MainActivity main = mRun.login();
         AppRun.tap(main.findViewById(R.id.tvTabB));
         ColumnChartView chart = main.findViewById(R.id.ccvStatistics);
-        // Seven past days, oldest on the left: yesterday last, three days ago third from the right.
-        AppRun.waitFor(() -> chart.getColumnChartData().getColumns().size() == 7
+        // Today and the seven days before, oldest on the left: today last, then yesterday.
+        AppRun.waitFor(() -> chart.getColumnChartData().getColumns().size() == 8
                 && total(chart.getColumnChartData().getColumns().get(6)) == 300f);
         List<Column> columns = chart.getColumnChartData().getColumns();
+        assertEquals(500f, total(columns.get(7)), 0.01f);
         assertEquals(90f, total(columns.get(4)), 0.01f);
         TextView caption = main.findViewById(R.id.tvStatisticsDetail);
         assertTrue(caption.getText().toString().startsWith(main.getString(R.string.driverstatistics_amount)));
