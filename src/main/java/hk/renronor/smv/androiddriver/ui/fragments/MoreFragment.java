@@ -1486,7 +1486,7 @@ public class MoreFragment extends BaseFragment implements RequestCaller.CallerCa
                     for (GetDriverProfileDTO.CarrierRelation relation : toRemindList) {
                         // Relations whose carrier is absent from mCarriers are left out of the
                         // message but still count toward the key.
-                        GetDriverProfileDTO.Carrier relationCarrier = getCarrier(relation.carrierId, mCarriers);
+                        GetDriverProfileDTO.Carrier relationCarrier = mCarriers == null ? null : getCarrier(relation.carrierId, mCarriers);
                         if (relationCarrier == null) {
                             continue;
                         }
