@@ -207,7 +207,7 @@ public class BackgroundReminderTest {
     public void arriveQuestionAwayFromThePickUpReportsArrivalByItsArrivedAnswer() {
         long[] id = new long[1];
         answer(arriveQuestionAwayFromThePickUp(id), "I have arrived");
-        String confirm = RuntimeEnvironment.getApplication().getString(R.string.order_arrive_nonreasonable_time_message);
+        String confirm = RuntimeEnvironment.getApplication().getString(R.string.order_arrive_nonreasonable_location_message);
         click(dialogWith(confirm), WhichButton.POSITIVE);
         AppRun.waitFor(() -> "InProgress".equals(status(id[0])));
     }
@@ -218,7 +218,7 @@ public class BackgroundReminderTest {
         MaterialDialog question = arriveQuestionAwayFromThePickUp(id);
         answer(question, "Yes");
         AppRun.waitFor(() -> !question.isShowing());
-        assertNull(dialogWith(RuntimeEnvironment.getApplication().getString(R.string.order_arrive_nonreasonable_time_message)));
+        assertNull(dialogWith(RuntimeEnvironment.getApplication().getString(R.string.order_arrive_nonreasonable_location_message)));
         assertEquals("DoubleConfirmed", status(id[0]));
     }
 

@@ -2153,9 +2153,9 @@ public class OrderFragment extends BaseFragment {
             // If the time or the location looks wrong, the driver is asked first. Confirming
             // retries with the checks skipped.
             if (!reasonableArriveTime || !nearOrigin) {
-                // The time message is chosen only when the time is fine, so the location problem
+                // The location message is chosen when the time is fine, so the actual problem
                 // is what gets reported.
-                int messageResId = reasonableArriveTime ? R.string.order_arrive_nonreasonable_time_message : R.string.order_arrive_nonreasonable_location_message;
+                int messageResId = reasonableArriveTime ? R.string.order_arrive_nonreasonable_location_message : R.string.order_arrive_nonreasonable_time_message;
                 Dialog dialog = new MaterialDialog(getActivity(), MaterialDialog.getDEFAULT_BEHAVIOR())
                         .title(R.string.order_arrive_nonreasonable_title, null)
                         .message(messageResId, null, null)
@@ -2208,7 +2208,7 @@ public class OrderFragment extends BaseFragment {
             boolean reasonableFinishTime = OrderMonitoringModel.isReasonableFinishTime(mOrder);
             boolean nearDestination = OrderMonitoringModel.isNearDestination(mRuntimeDataCommon, coordinate, mOrder, orderMonitoringDistanceThreshold);
             if (!reasonableFinishTime || !nearDestination) {
-                int messageResId = reasonableFinishTime ? R.string.order_finish_nonreasonable_time_message : R.string.order_finish_nonreasonable_location_message;
+                int messageResId = reasonableFinishTime ? R.string.order_finish_nonreasonable_location_message : R.string.order_finish_nonreasonable_time_message;
                 Dialog dialog = new MaterialDialog(getActivity(), MaterialDialog.getDEFAULT_BEHAVIOR())
                         .title(R.string.order_finish_nonreasonable_title, null)
                         .message(messageResId, null, null)
@@ -2512,7 +2512,7 @@ public class OrderFragment extends BaseFragment {
         // the start.
         if (coordinateOrigin != null) {
             uri = String.format(
-                    Locale.getDefault(),
+                    Locale.US,
                     "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
                     coordinateOrigin.latitude, coordinateOrigin.longitude,
                     destination.latitude, destination.longitude
@@ -2520,7 +2520,7 @@ public class OrderFragment extends BaseFragment {
         }
         else {
             uri = String.format(
-                    Locale.getDefault(),
+                    Locale.US,
                     "http://maps.google.com/maps?daddr=%f,%f",
                     destination.latitude, destination.longitude
             );
@@ -2542,6 +2542,7 @@ public class OrderFragment extends BaseFragment {
         mRequireAction = false;
         mTookRequireAction = true;
         stopSoundAlert();
+        mSoundAlert = false;
         updateCloseButton();
         OrderAwaitingActionEvent orderAwaitingActionEvent = EventBus.getDefault().getStickyEvent(OrderAwaitingActionEvent.class);
         if (orderAwaitingActionEvent != null && orderAwaitingActionEvent.orderId == mOrderId) {

@@ -46,6 +46,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Locale;
 
 /**
  * Accepting an offered order through its screen (booking asks first, double confirm, lost to
@@ -194,6 +195,17 @@ public class OrderJobTest {
         Intent navigate = shadowOf(mMain).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, navigate.getAction());
         assertTrue(navigate.getDataString(), navigate.getDataString().endsWith("&daddr=22.319300,114.169400"));
+
+        // A phone set to a language that writes decimal commas gets the same map link.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            click(screen.findViewById(R.id.llDriverActionNavigation));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        navigate = shadowOf(mMain).getNextStartedActivity();
+        assertTrue(navigate.getDataString(), navigate.getDataString().endsWith("&daddr=22.319300,114.169400"));
     }
 
     @Test
@@ -204,7 +216,7 @@ public class OrderJobTest {
 
         View screen = openFromHome(R.id.tvTabC, id);
         click(screen.findViewById(R.id.llDriverActionArrive));
-        assertTrue(dialogText().contains(mMain.getString(R.string.order_arrive_nonreasonable_location_message)));
+        assertTrue(dialogText().contains(mMain.getString(R.string.order_arrive_nonreasonable_time_message)));
         press(WhichButton.POSITIVE);
         waitForStatus(id, "InProgress");
         AppRun.waitFor(() -> screen.findViewById(R.id.llDriverActionFinish).getVisibility() == View.VISIBLE);
@@ -224,7 +236,7 @@ public class OrderJobTest {
         View screen = accepted(id);
         mRun.fix(22.3833, 114.188);
         click(screen.findViewById(R.id.llDriverActionArrive));
-        assertTrue(dialogText().contains(mMain.getString(R.string.order_arrive_nonreasonable_time_message)));
+        assertTrue(dialogText().contains(mMain.getString(R.string.order_arrive_nonreasonable_location_message)));
         press(WhichButton.NEGATIVE);
         assertEquals("DoubleConfirmed", kept(id).path("Status").asText());
 
