@@ -85,10 +85,10 @@ public abstract class MapFragment extends BaseFragment implements OnMapReadyCall
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		mMapView.onDestroy();
 
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -159,6 +159,7 @@ public abstract class MapFragment extends BaseFragment implements OnMapReadyCall
 		}
 
 		mGoogleMap.clear();
+		mDistrictPolygons = null;
 	}
 
 	/**
@@ -274,6 +275,10 @@ public abstract class MapFragment extends BaseFragment implements OnMapReadyCall
 			Polygon polygon;
 			PolygonOptions options;
 			for (GetDistrictListDTO.District district : dataOutput.listDistrict()) {
+				if (district.polygon == null) {
+					continue;
+				}
+
 				options = new PolygonOptions()
 						.visible(false);
 				for (Coordinate coordinate : district.polygon.coordinates) {
