@@ -283,7 +283,7 @@ public class NewOrderWhereInputController implements Parcelable,
     }
 
     public void enableKeyboard() {
-        mEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     }
 
     public void resetError() {
@@ -419,9 +419,11 @@ public class NewOrderWhereInputController implements Parcelable,
     @Override
     public void onGeocodeQuerySuccess(Coordinate coordinate,
                                       List<GooglePlaceModel.GeocodeQueryResult> placeList) {
-        // Results that arrive after the state has left STATE_LOCATION are ignored; only the first
-        // result's place id is used.
-        if (mState != STATE_LOCATION) {
+        // Results that arrive after the state has left STATE_LOCATION, or for another coordinate,
+        // are ignored; only the first result's place id is used.
+        if (mState != STATE_LOCATION
+                || coordinate.latitude != mTargetLatitude
+                || coordinate.longitude != mTargetLongitude) {
             // Already changed by outside, no further process.
         } else if (placeList.size() > 0) {
             mTargetPlaceId = placeList.get(0).placeId;
