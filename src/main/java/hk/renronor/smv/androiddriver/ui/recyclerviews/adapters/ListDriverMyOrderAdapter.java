@@ -310,8 +310,12 @@ public class ListDriverMyOrderAdapter extends RecyclerView.Adapter<ListSharedOrd
 
         // Records which holder last showed this order so updateViewHolders can refresh its
         // relative time without a full rebind. A later bind of the same holder to another order
-        // adds a second key and keeps the old one.
+        // drops the old key before adding the new one.
         synchronized (mLock) {
+            int previousIndex = mHolders.indexOfValue(holder);
+            if (previousIndex >= 0) {
+                mHolders.removeAt(previousIndex);
+            }
             mHolders.put(order.orderId, holder);
         }
     }
@@ -346,10 +350,9 @@ public class ListDriverMyOrderAdapter extends RecyclerView.Adapter<ListSharedOrd
         DateTimeFormatter formatter = mDateTimeFormatter;
 
         for (Order order : mOrders) {
-            // Holders are keyed by order id and only replaced, never removed, so a recycled holder
-            // can still be stored under an earlier order's id. The status guard below then decides
-            // whether that holder gets rewritten. mHolders is read here without mLock, unlike the
-            // other accesses.
+            // Holders are keyed by order id, and a holder's earlier key is removed when it is bound
+            // to another order. The status guard below then decides whether that holder gets
+            // rewritten. mHolders is read here without mLock, unlike the other accesses.
             ListSharedOrderItemViewHolder holder = mHolders.get(order.orderId);
 
             // The status check keeps a holder that now shows a different order from being given
