@@ -132,10 +132,11 @@ public class ListOrderAdapter extends RecyclerView.Adapter<ListSharedOrderItemVi
                 holder.districtsArrow2ImageView.setVisibility(View.GONE);
                 holder.districtsViaImageView.setVisibility(View.GONE);
 
-                // A district id missing from runtime data leaves the previous text of the recycled
-                // view in place.
+                // A district id missing from runtime data clears the text of the recycled view.
                 if (startDistrict != null) {
                     holder.districtsOriginTextView.setText(startDistrict.name.get(UIResource.getCurrentLanguageString(mContext)));
+                } else {
+                    holder.districtsOriginTextView.setText("");
                 }
 
             } else {
@@ -146,9 +147,13 @@ public class ListOrderAdapter extends RecyclerView.Adapter<ListSharedOrderItemVi
 
                 if (startDistrict != null) {
                     holder.districtsOriginTextView.setText(startDistrict.name.get(UIResource.getCurrentLanguageString(mContext)));
+                } else {
+                    holder.districtsOriginTextView.setText("");
                 }
                 if (endDistrict != null) {
                     holder.districtsDestinationTextView.setText(endDistrict.name.get(UIResource.getCurrentLanguageString(mContext)));
+                } else {
+                    holder.districtsDestinationTextView.setText("");
                 }
 
                 // Districts between the first and last are vias; with 5 entries the via badge
