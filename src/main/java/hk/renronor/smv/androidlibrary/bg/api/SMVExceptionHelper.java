@@ -152,9 +152,9 @@ public class SMVExceptionHelper {
             // The body counts as an API error only when it is JSON with an ErrorCode field;
             // otherwise, or on a parse failure, it is treated as a plain HTTP error.
             if (DefaultObjectMapper.get().readTree(mResponseString).has("ErrorCode")) {
-                mAPIError = true;
                 mAPIErrorDTO = DefaultObjectMapper.get()
                         .readValue(mResponseString, APIErrorDTO.class);
+                mAPIError = mAPIErrorDTO != null;
             }
         } catch (Exception e) {
             e.printStackTrace();
