@@ -52,6 +52,7 @@ public class RequestSequentiallyCaller implements RequestCaller.SequentiallyCall
         }
         
         if (mCallerWrappers.size() == 0) {
+            mFatching = false;
             return;
         }
         
@@ -59,9 +60,10 @@ public class RequestSequentiallyCaller implements RequestCaller.SequentiallyCall
         for (int i = 0; i < mCallerWrappers.size(); i++) {
             if (!mCallerWrappers.get(i).fetched) {
                 mCallerWrappers.get(i).fetcher.run();
-                break;
+                return;
             }
         }
+        mFatching = false;
     }
 
     private static class CallerWrapper {
