@@ -39,14 +39,20 @@ public class TokenCenter {
             // fails.
             if (sRefreshing) {
                 synchronized (sTokenCallbackLock) {
-                    if (priority) {
-                        // Priority callers go to the front, so they are answered before earlier
-                        // non-priority callers.
-                        sTokenCallbacks.add(0, callback);
-                    } else {
-                        sTokenCallbacks.add(callback);
+                    // Checked again under the lock, since a refresh that finished meanwhile has
+                    // already drained the queue.
+                    if (sRefreshing) {
+                        if (priority) {
+                            // Priority callers go to the front, so they are answered before earlier
+                            // non-priority callers.
+                            sTokenCallbacks.add(0, callback);
+                        } else {
+                            sTokenCallbacks.add(callback);
+                        }
+                        return;
                     }
                 }
+                getTokens(callback, priority);
             } else {
                 callback.ready(sToken, sRefreshToken);
             }
