@@ -10,8 +10,7 @@ import java.util.Comparator;
 public class OrderBookingDateComparator implements Comparator<Order> {
     @Override
     public int compare(Order _a, Order _b) {
-        // The long difference is cast to int, which keeps the right sign only while the gap fits
-        // in an int.
-        return (int) (_a.bookingDate - _b.bookingDate); // _a first
+        // The long values are compared directly, which keeps the right sign for any gap.
+        return Long.compare(_a.bookingDate, _b.bookingDate); // _a first
     }
 }
