@@ -10,6 +10,6 @@ import java.util.Comparator;
 public class OrderBookingDateDescComparator implements Comparator<Order> {
     @Override
     public int compare(Order _a, Order _b) {
-          return (int) (_b.bookingDate - _a.bookingDate);
+          return Long.compare(_b.bookingDate, _a.bookingDate);
     }
 }
