@@ -24,9 +24,9 @@ public class OrderDistanceComparator implements Comparator<Order> {
     @Override
     public int compare(Order _a, Order _b) {
 
-        // An order without districts compares equal to every other order.
+        // Orders without districts sort after all orders with districts.
         if (_a.districts.size() == 0 || _b.districts.size() == 0) {
-            return 0;
+            return (_a.districts.size() == 0 ? 1 : 0) - (_b.districts.size() == 0 ? 1 : 0);
         }
 
         Coordinate ca = _a.districts.get(0).coordinate;
@@ -76,8 +76,7 @@ public class OrderDistanceComparator implements Comparator<Order> {
             return 1;
         }
 
-        // Equal distances fall back to ascending booking date, subject to the same int cast of the
-        // long difference.
-        return (int) (_a.bookingDate - _b.bookingDate);
+        // Equal distances fall back to ascending booking date.
+        return _a.bookingDate < _b.bookingDate ? -1 : (_a.bookingDate == _b.bookingDate ? 0 : 1);
     }
 }
