@@ -183,83 +183,83 @@ public class RuntimeData {
         }
 
         /**
-         * The lock only covers taking the view. The returned collection is backed by the map, so
-         * it changes on the next load and iterating it during a load is not protected.
+         * The lock covers taking a copy of the values. The returned collection is a snapshot, so
+         * a later load does not change it while it is being iterated.
          */
         @Override
         public Collection<GetDistrictListDTO.Area> listArea() {
             synchronized (DISTRICT_LOCK) {
-                return sAreaMap.values();
+                return new ArrayList<>(sAreaMap.values());
             }
         }
 
         @Override
         public Collection<GetDistrictListDTO.Region> listRegion() {
             synchronized (DISTRICT_LOCK) {
-                return sRegionMap.values();
+                return new ArrayList<>(sRegionMap.values());
             }
         }
 
         @Override
         public Collection<GetDistrictListDTO.District> listDistrict() {
             synchronized (DISTRICT_LOCK) {
-                return sDistrictMap.values();
+                return new ArrayList<>(sDistrictMap.values());
             }
         }
 
         @Override
         public Collection<GetServiceListDTO.ServiceGroup> listServiceGroup() {
             synchronized (SERVICE_LOCK) {
-                return sServiceGroupMap.values();
+                return new ArrayList<>(sServiceGroupMap.values());
             }
         }
 
         @Override
         public Collection<GetServiceListDTO.Service> listService() {
             synchronized (SERVICE_LOCK) {
-                return sServiceMap.values();
+                return new ArrayList<>(sServiceMap.values());
             }
         }
 
         @Override
         public Collection<GetRoadListDTO.Road> listRoad() {
             synchronized (ROAD_LOCK) {
-                return sRoadMap.values();
+                return new ArrayList<>(sRoadMap.values());
             }
         }
 
         @Override
         public Collection<GetTollListDTO.Toll> listToll() {
             synchronized (TOLL_LOCK) {
-                return sTollMap.values();
+                return new ArrayList<>(sTollMap.values());
             }
         }
 
         @Override
         public Collection<GetQueueDirectionListDTO.QueueDirection> listQueueDirection() {
             synchronized (QUEUEDIRECTION_LOCK) {
-                return sQueueDirectionMap.values();
+                return new ArrayList<>(sQueueDirectionMap.values());
             }
         }
 
         @Override
         public Collection<LinkedHashMap<String, HashMap<Language, String>>> listEnumTranslate() {
             synchronized (ENUMTRANSLATE_LOCK) {
-                return sEnumTranslateMap.values();
+                return new ArrayList<>(sEnumTranslateMap.values());
             }
         }
 
         @Override
         public Collection<GetVehicleInformationDTO.VehicleTypeInformation> listVehicleTypeInformation() {
             synchronized (VEHICLEINFORMATION_LOCK) {
-                return sVehicleTypeMap.values();
+                return new ArrayList<>(sVehicleTypeMap.values());
             }
         }
 
         @Override
         public Collection<GetVehicleInformationDTO.VehicleModelInformation> listVehicleModelInformation() {
             synchronized (VEHICLEINFORMATION_LOCK) {
-                return sVehicleModelMap.values();
+                return new ArrayList<>(sVehicleModelMap.values());
             }
         }
 
