@@ -110,8 +110,10 @@ public class CommonDataModel {
 
         mMode = mode;
         // This resets the single-callback guard so that a new check can report again. The item
-        // lists are not cleared here.
+        // lists start empty for each check.
         mCalledback = false;
+        mUpdatedItems = new ArrayList<>();
+        mCompletedItems = new ArrayList<>();
 
         // Only the revision is fetched at first. Every item load starts from its result.
         mGetDataRevisionCaller.fetch();
