@@ -364,7 +364,10 @@ public class GooglePlaceModel implements RequestCaller.CallerCallback {
 
             mAutoCompleteCache.put(mCurrentAutoComplete, autoCompleteResultList);
         }
-        else autoCompleteFailure(new Exception(status));
+        else {
+            autoCompleteFailure(new Exception(status));
+            return;
+        }
 
         // Clearing the flag and re-entering picks up any request that arrived while this one was
         // running.
@@ -420,7 +423,10 @@ public class GooglePlaceModel implements RequestCaller.CallerCallback {
             executeGeocodeQueryNextPage(mGeocodeQueryNextPageToken);
             return;
         }
-        else geocodeQueryFailure(new Exception(status));
+        else {
+            geocodeQueryFailure(new Exception(status));
+            return;
+        }
 
         mGeocodeQueryRunning = false;
         executeGeocodeQuery();
@@ -457,7 +463,10 @@ public class GooglePlaceModel implements RequestCaller.CallerCallback {
             // Cached under the requested id, not any id in the response.
             mPlaceDetailsCache.put(mCurrentPlaceDetailsId, placeDetailsResult);
         }
-        else placeDetailsFailure(new Exception(status));
+        else {
+            placeDetailsFailure(new Exception(status));
+            return;
+        }
 
         mPlaceDetailRunning = false;
         executePlaceDetails();
