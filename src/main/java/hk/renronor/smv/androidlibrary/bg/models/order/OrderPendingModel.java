@@ -107,12 +107,14 @@ public class OrderPendingModel {
      * drains the whole list.
      */
     private void notifyChange(UserRole role) {
+        List<PendingOrder> pendingList;
         synchronized (mPendingMaps) {
-            List<PendingOrder> pendingList = getPendingList(role);
+            pendingList = getPendingList(role);
             Collections.sort(pendingList, new PendingOrderComparator());
+            mPendingMaps.remove(role);
         }
         OrderDataModel orderDataModel = OrderDataModel.getInstance(mSessionProvider);
-        orderDataModel.fetch(role, getPendingList(role).iterator());
+        orderDataModel.fetch(role, pendingList.iterator());
     }
 
     /**
