@@ -53,6 +53,7 @@ public abstract class OrderFetcher {
         }
         mAwaiting = true;
         mTasks = orderIds;
+        mRetried = 0;
         start();
     }
 
