@@ -38,17 +38,17 @@ public class HttpSerializableCookie implements Serializable {
      * with no names.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
-        out.writeObject(this.cookie.getName());
-        out.writeObject(this.cookie.getValue());
-        out.writeObject(this.cookie.getComment());
-        out.writeObject(this.cookie.getCommentURL());
-        out.writeObject(this.cookie.getDomain());
-        out.writeLong(this.cookie.getMaxAge());
-        out.writeObject(this.cookie.getPath());
-        out.writeObject(this.cookie.getPortlist());
-        out.writeInt(this.cookie.getVersion());
-        out.writeBoolean(this.cookie.getSecure());
-        out.writeBoolean(this.cookie.getDiscard());
+        out.writeObject(getCookie().getName());
+        out.writeObject(getCookie().getValue());
+        out.writeObject(getCookie().getComment());
+        out.writeObject(getCookie().getCommentURL());
+        out.writeObject(getCookie().getDomain());
+        out.writeLong(getCookie().getMaxAge());
+        out.writeObject(getCookie().getPath());
+        out.writeObject(getCookie().getPortlist());
+        out.writeInt(getCookie().getVersion());
+        out.writeBoolean(getCookie().getSecure());
+        out.writeBoolean(getCookie().getDiscard());
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
