@@ -27,9 +27,17 @@ public class OrderIndexAcceptable extends OrderIndex {
 
         OrderIndexAcceptable toBeCompared = (OrderIndexAcceptable) obj;
 
-        // Throws NullPointerException when the other object's reason is null.
-        return (toBeCompared.reason.equals(this.reason)
+        // A null reason equals only another null reason.
+        return ((this.reason == null ? toBeCompared.reason == null : this.reason.equals(toBeCompared.reason))
                 && toBeCompared.startTime == this.startTime
                 && toBeCompared.endTime == this.endTime);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = (reason == null) ? 0 : reason.hashCode();
+        result = 31 * result + (int) (startTime ^ (startTime >>> 32));
+        result = 31 * result + (int) (endTime ^ (endTime >>> 32));
+        return result;
     }
 }
