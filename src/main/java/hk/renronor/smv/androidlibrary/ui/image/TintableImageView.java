@@ -50,10 +50,10 @@ public class TintableImageView extends ImageView {
 	}
 
 	private void updateTintColor() {
-		// A stateful list wins over the single color; with neither set the filter is left
+		// A color list wins over the single color; with neither set the filter is left
 		// untouched.
-		if (mTint != null && mTint.isStateful())
-			setColorFilter(mTint.getColorForState(getDrawableState(), 0));
+		if (mTint != null)
+			setColorFilter(mTint.getColorForState(getDrawableState(), mTint.getDefaultColor()));
 		else if (mTintColor != -1)
 			setColorFilter(mTintColor);
 	}
