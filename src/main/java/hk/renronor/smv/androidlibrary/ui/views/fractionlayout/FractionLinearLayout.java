@@ -48,9 +48,13 @@ public class FractionLinearLayout extends LinearLayout implements FractionLayout
     }
 
     /**
-     * Unboxing a null field throws NullPointerException if no fraction has been set yet.
+     * Derives the fraction from the current position if no fraction has been set yet.
      */
     public float getXFraction(){
+        if(mXFraction == null){
+            int w = getWidth();
+            return w > 0 ? getX() / w : 0f;
+        }
         return mXFraction;
     }
 
