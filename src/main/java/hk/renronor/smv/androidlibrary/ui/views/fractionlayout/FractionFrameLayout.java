@@ -49,11 +49,10 @@ public class FractionFrameLayout extends FrameLayout implements FractionLayout {
     }
 
     /**
-     * Unboxes the stored Float, so calling this before any setXFraction throws
-     * NullPointerException.
+     * Returns 0 when no fraction has been set.
      */
     public float getXFraction(){
-        return mXFraction;
+        return mXFraction != null ? mXFraction : 0f;
     }
 
     public void setXFraction(float f){

@@ -49,11 +49,10 @@ public class FractionRelativeLayout extends RelativeLayout implements FractionLa
     }
 
     /**
-     * Throws NullPointerException when no fraction has been set, because the null Float is
-     * unboxed.
+     * Returns 0 when no fraction has been set.
      */
     public float getXFraction(){
-        return mXFraction;
+        return mXFraction != null ? mXFraction : 0f;
     }
 
     public void setXFraction(float f){
