@@ -138,6 +138,8 @@ public class InputText extends LinearLayout {
 		// missing.
 		mInputEditText.setInputType(mInputType);
 		mInputEditText.setText(mText);
+		// The inner EditText shares its id with other InputText views; this view saves the text.
+		mInputEditText.setSaveEnabled(false);
 		mInputEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
 		mInputEditText.setTextColor(mTextColor);
 		mHintTextView.setText(mHintText);
