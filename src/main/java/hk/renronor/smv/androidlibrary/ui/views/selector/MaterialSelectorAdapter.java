@@ -42,10 +42,11 @@ class MaterialSelectorAdapter extends RecyclerView.Adapter<MaterialSelectorViewH
         notifyDataSetChanged();
     }
     /**
-     * Does not notify; the list is redrawn only when a later call triggers a refresh.
+     * Notifies the adapter so the list is redrawn with the new data.
      */
     public void setData(List<?> data) {
         mData = data;
+        notifyDataSetChanged();
     }
     public void setSelected(Integer selected) {
         mSelected = selected;
