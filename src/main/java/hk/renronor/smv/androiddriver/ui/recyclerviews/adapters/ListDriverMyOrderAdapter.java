@@ -140,10 +140,11 @@ public class ListDriverMyOrderAdapter extends RecyclerView.Adapter<ListSharedOrd
             holder.districtsArrow2ImageView.setVisibility(View.GONE);
             holder.districtsViaImageView.setVisibility(View.GONE);
 
-            // Only setText is skipped for an unknown district, so a recycled holder keeps the
-            // previous order's origin text.
+            // An unknown district clears the text of a recycled holder.
             if (originDistrict != null)
                 holder.districtsOriginTextView.setText(originDistrict.name.get(UIResource.getCurrentLanguageString(mContext)));
+            else
+                holder.districtsOriginTextView.setText("");
         } else {
             holder.districtsLayout.setVisibility(View.VISIBLE);
             holder.districtsOriginTextView.setVisibility(View.VISIBLE);
@@ -152,8 +153,12 @@ public class ListDriverMyOrderAdapter extends RecyclerView.Adapter<ListSharedOrd
 
             if (originDistrict != null)
                 holder.districtsOriginTextView.setText(originDistrict.name.get(UIResource.getCurrentLanguageString(mContext)));
+            else
+                holder.districtsOriginTextView.setText("");
             if (destinationDistrict != null)
                 holder.districtsDestinationTextView.setText(destinationDistrict.name.get(UIResource.getCurrentLanguageString(mContext)));
+            else
+                holder.districtsDestinationTextView.setText("");
 
             if (order.districts.size() > 2) {
                 // Districts between the first and last count as via points. For example, five
