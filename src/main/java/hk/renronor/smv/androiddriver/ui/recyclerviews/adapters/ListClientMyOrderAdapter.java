@@ -146,10 +146,12 @@ public class ListClientMyOrderAdapter extends RecyclerView.Adapter<ListSharedOrd
                 holder.districtsArrow1ImageView.setVisibility(View.GONE);
                 holder.districtsArrow2ImageView.setVisibility(View.GONE);
                 holder.districtsViaImageView.setVisibility(View.GONE);
-                // An id unknown to the runtime data yields null; the text view is then left
-                // unchanged and may still show a reused row's name.
+                // An id unknown to the runtime data yields null; the text of a reused row is then
+                // cleared.
                 if (districtStart != null) {
                     holder.districtsOriginTextView.setText(districtStart.name.get(UIResource.getCurrentLanguageString(mContext)));
+                } else {
+                    holder.districtsOriginTextView.setText("");
                 }
             } else {
                 holder.districtsLayout.setVisibility(View.VISIBLE);
@@ -158,9 +160,13 @@ public class ListClientMyOrderAdapter extends RecyclerView.Adapter<ListSharedOrd
                 holder.districtsArrow1ImageView.setVisibility(View.VISIBLE);
                 if (districtStart != null) {
                     holder.districtsOriginTextView.setText(districtStart.name.get(UIResource.getCurrentLanguageString(mContext)));
+                } else {
+                    holder.districtsOriginTextView.setText("");
                 }
                 if (districtEnd != null) {
                     holder.districtsDestinationTextView.setText(districtEnd.name.get(UIResource.getCurrentLanguageString(mContext)));
+                } else {
+                    holder.districtsDestinationTextView.setText("");
                 }
 
                 // Districts between origin and destination are counted, e.g. 5 districts give 3
