@@ -660,12 +660,12 @@ public class NewOrderWhereFragment extends MapFragment implements GooglePlaceMod
     }
 
     /**
-     * Results are applied only to a focused row in state 1000 whose text still equals the searched
+     * Results are applied only to a focused row in STATE_INPUT whose text still equals the searched
      * text, so a late reply for old input is dropped.
      */
     private void updateInputResult(String searchText, List<GooglePlaceModel.AutoCompleteResult> results) {
         for (NewOrderWhereInputController controller : mControllers) {
-            if (controller.getState() == 1000 &&
+            if (controller.getState() == NewOrderWhereInputController.STATE_INPUT &&
                     controller.getInputText().equals(searchText) &&
                     controller.hasFocus()) {
                 List<GooglePlaceModel.AutoCompleteResult> filterAllowResults = new ArrayList<>();
@@ -917,9 +917,9 @@ public class NewOrderWhereFragment extends MapFragment implements GooglePlaceMod
         for (int i = 0; i < mControllers.size(); i++) {
             NewOrderWhereInputController controller = mControllers.get(i);
 
-            // Only controllers in state 1004 get a marker, and only those same controllers are
+            // Only controllers in STATE_COMPLETE get a marker, and only those same controllers are
             // later returned by completeInput, so the pins match what Done would send.
-            if (controller.getState() == 1004) {
+            if (controller.getState() == NewOrderWhereInputController.STATE_COMPLETE) {
                 BitmapDescriptor bitmapDescriptor;
                 if (singleViaPlace) {
                     bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_pushpin_via);
@@ -1153,13 +1153,13 @@ public class NewOrderWhereFragment extends MapFragment implements GooglePlaceMod
     }
 
     /**
-     * Only states 1002 and 1003 start a lookup, one by coordinate and one by place id; the
+     * Only STATE_LOCATION and STATE_PENDING start a lookup, one by coordinate and one by place id; the
      * controller is its own callback.
      */
     private void processControlData(NewOrderWhereInputController controller) {
-        if (controller.getState() == 1002) {
+        if (controller.getState() == NewOrderWhereInputController.STATE_LOCATION) {
             mGooglePlaceModel.geocodeQuery(controller.getTargetCoordinate(), controller);
-        } else if (controller.getState() == 1003) {
+        } else if (controller.getState() == NewOrderWhereInputController.STATE_PENDING) {
             mGooglePlaceModel.placeDetails(controller.getTargetPlaceId(), controller);
         }
     }
@@ -1175,15 +1175,15 @@ public class NewOrderWhereFragment extends MapFragment implements GooglePlaceMod
     }
 
     /**
-     * The checks run in a fixed order: any controller in state 1005 opens the error dialog first;
-     * otherwise any still in 1002 or 1003 opens the waiting dialog; only when neither is found is
+     * The checks run in a fixed order: any controller in STATE_ERROR opens the error dialog first;
+     * otherwise any still in STATE_LOCATION or STATE_PENDING opens the waiting dialog; only when neither is found is
      * the list built and passed to the callback.
      */
     private void completeInput() {
         boolean hasError = false;
         for (int i = 0; i < mControllers.size(); i++) {
             NewOrderWhereInputController controller = mControllers.get(i);
-            if (controller.getState() == 1005) {
+            if (controller.getState() == NewOrderWhereInputController.STATE_ERROR) {
                 hasError = true;
                 break;
             }
@@ -1197,8 +1197,8 @@ public class NewOrderWhereFragment extends MapFragment implements GooglePlaceMod
         boolean hasProcessing = false;
         for (int i = 0; i < mControllers.size(); i++) {
             NewOrderWhereInputController controller = mControllers.get(i);
-            if (controller.getState() == 1003 ||
-                    controller.getState() == 1002) {
+            if (controller.getState() == NewOrderWhereInputController.STATE_PENDING ||
+                    controller.getState() == NewOrderWhereInputController.STATE_LOCATION) {
                 hasProcessing = true;
                 break;
             }
@@ -1215,12 +1215,12 @@ public class NewOrderWhereFragment extends MapFragment implements GooglePlaceMod
         mWaitingAsyncProcessComplete = false;
         mCompleteProcessAsyncDialog.dismiss();
 
-        // Only state 1004 controllers are included, so empty inputs are dropped and the list can
+        // Only STATE_COMPLETE controllers are included, so empty inputs are dropped and the list can
         // be shorter than the number of rows, or empty.
         ArrayList<OrderWhere> orderWhere = new ArrayList<>();
         for (int i = 0; i < mControllers.size(); i++) {
             NewOrderWhereInputController controller = mControllers.get(i);
-            if (controller.getState() == 1004) {
+            if (controller.getState() == NewOrderWhereInputController.STATE_COMPLETE) {
                 orderWhere.add(new OrderWhere(controller.getDistrictId(), controller.getName(), controller.getAddress(),
                         controller.getLatitude(), controller.getLongitude()));
             }
@@ -1238,7 +1238,7 @@ public class NewOrderWhereFragment extends MapFragment implements GooglePlaceMod
     private void completeInputRetryError() {
         for (int i = 0; i < mControllers.size(); i++) {
             NewOrderWhereInputController controller = mControllers.get(i);
-            if (controller.getState() == 1005) {
+            if (controller.getState() == NewOrderWhereInputController.STATE_ERROR) {
                 controller.resetError();
                 processControlData(controller);
             }
@@ -1253,7 +1253,7 @@ public class NewOrderWhereFragment extends MapFragment implements GooglePlaceMod
     private void completeInputRemoveError() {
         for (int i = 0; i < mControllers.size(); i++) {
             NewOrderWhereInputController controller = mControllers.get(i);
-            if (controller.getState() == 1005) {
+            if (controller.getState() == NewOrderWhereInputController.STATE_ERROR) {
                 controller.setEmpty();
             }
         }
