@@ -63,7 +63,7 @@ public class QueuePrepareOriginAdapter extends RecyclerView.Adapter<QueuePrepare
         // Only the two view types returned by getItemViewType reach here; any other value returns
         // null.
         switch (viewType) {
-            case 2000: {
+            case QueuePrepareOriginOtherViewHolder.TYPE_ID: {
                 View view = LayoutInflater
                         .from(parent.getContext())
                         .inflate(R.layout.element_viewholder_queue_prepare_origin_other, parent, false);
@@ -71,7 +71,7 @@ public class QueuePrepareOriginAdapter extends RecyclerView.Adapter<QueuePrepare
                 return new QueuePrepareOriginOtherViewHolder(view);
             }
 
-            case 4000: {
+            case QueuePrepareOriginItemViewHolder.TYPE_ID: {
                 View view = LayoutInflater
                         .from(parent.getContext())
                         .inflate(R.layout.element_viewholder_queue_prepare_origin_item, parent, false);
@@ -83,21 +83,21 @@ public class QueuePrepareOriginAdapter extends RecyclerView.Adapter<QueuePrepare
         return null;
     }
 
-    // 4000: region list item, 2000: single status entry
+    // QueuePrepareOriginItemViewHolder.TYPE_ID: region list item, QueuePrepareOriginOtherViewHolder.TYPE_ID: single status entry
     @Override
     public int getItemViewType(int position) {
         switch (mMode) {
             case MODE_PENDING:
             case MODE_UNKNOWN:
             case MODE_MOCK:
-                return 2000;
+                return QueuePrepareOriginOtherViewHolder.TYPE_ID;
 
             case MODE_NORMAL:
-                return 4000;
+                return QueuePrepareOriginItemViewHolder.TYPE_ID;
         }
 
         // Unrecognised modes fall back to the single-entry layout.
-        return 2000;
+        return QueuePrepareOriginOtherViewHolder.TYPE_ID;
     }
 
     @Override
@@ -180,7 +180,7 @@ public class QueuePrepareOriginAdapter extends RecyclerView.Adapter<QueuePrepare
                 return (mRegions != null) ? mRegions.size() : 0;
         }
 
-        // Unrecognised modes show nothing, even though their view type falls back to 2000.
+        // Unrecognised modes show nothing, even though their view type falls back to QueuePrepareOriginOtherViewHolder.TYPE_ID.
         return 0;
     }
 }
