@@ -395,9 +395,9 @@ public class QueueFragment extends MapFragment {
                     return;
                 }
 
-                // Type 1001 is the row the origin adapter shows when no location is available (see
+                // MODE_UNKNOWN is the row the origin adapter shows when no location is available (see
                 // located); tapping it retries from the start. Other types are only logged.
-                if (type == 1001) {
+                if (type == QueuePrepareOriginAdapter.MODE_UNKNOWN) {
 
                     startPrepareAgain();
 
@@ -863,8 +863,8 @@ public class QueueFragment extends MapFragment {
 
             // ---
 
-            mQueuePrepareOriginAdapter.setData(1000, null);
-            // 1000 is the origin adapter's first state, shown before any fix arrives.
+            mQueuePrepareOriginAdapter.setData(QueuePrepareOriginAdapter.MODE_PENDING, null);
+            // MODE_PENDING is the origin adapter's first state, shown before any fix arrives.
             mQueuePrepareOriginAdapter.notifyDataSetChanged();
 
             // Uses the cached fix at once if there is one; a newer fix arrives later as a
@@ -923,8 +923,8 @@ public class QueueFragment extends MapFragment {
             }
 
             if (isMocked) {
-                // 1002 is the mocked-location state of the origin adapter.
-                mQueuePrepareOriginAdapter.setData(1002, null);
+                // MODE_MOCK is the mocked-location state of the origin adapter.
+                mQueuePrepareOriginAdapter.setData(QueuePrepareOriginAdapter.MODE_MOCK, null);
                 mQueuePrepareOriginAdapter.notifyDataSetChanged();
                 return;
             }
@@ -947,12 +947,12 @@ public class QueueFragment extends MapFragment {
             }
 
             if (mAvailableOrigins == null) {
-                // 1001 is the no-location state; its row calls startPrepareAgain when tapped.
-                mQueuePrepareOriginAdapter.setData(1001, null);
+                // MODE_UNKNOWN is the no-location state; its row calls startPrepareAgain when tapped.
+                mQueuePrepareOriginAdapter.setData(QueuePrepareOriginAdapter.MODE_UNKNOWN, null);
                 mQueuePrepareOriginAdapter.notifyDataSetChanged();
 
             } else {
-                mQueuePrepareOriginAdapter.setData(1003, mAvailableOrigins);
+                mQueuePrepareOriginAdapter.setData(QueuePrepareOriginAdapter.MODE_NORMAL, mAvailableOrigins);
                 mQueuePrepareOriginAdapter.notifyDataSetChanged();
 
                 updateCurrentCoordinateMarker();
