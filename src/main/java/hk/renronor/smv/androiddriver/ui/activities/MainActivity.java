@@ -527,7 +527,7 @@ public class MainActivity extends CoreServiceActivity implements TabActivity, Or
         // Show order alarm
         this.showOrderAlarm(orderAlarmEvent.bookingDate, true, () -> {
             // Request order fragment
-            this.requestOrderFragment(1000,
+            this.requestOrderFragment(OrderFragment.MODE_DRIVER,
                     orderAlarmEvent.orderId, false, false
             );
         });
@@ -536,7 +536,7 @@ public class MainActivity extends CoreServiceActivity implements TabActivity, Or
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(OrderActivityReminderUIEvent orderActivityReminderEvent) {
         // Request order fragment with activity reminder
-        this.requestOrderFragment(1000,
+        this.requestOrderFragment(OrderFragment.MODE_DRIVER,
                 orderActivityReminderEvent.orderActivityReminderEvent.order.orderId, false, false,
                 orderActivityReminderEvent.orderActivityReminderEvent.should == OrderActivityReminderEvent.Should.Call,
                 orderActivityReminderEvent.orderActivityReminderEvent.should == OrderActivityReminderEvent.Should.Arrive,

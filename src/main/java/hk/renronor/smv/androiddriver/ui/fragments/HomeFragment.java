@@ -151,7 +151,7 @@ public class HomeFragment extends BaseFragment implements RequestCaller.CallerCa
         // Stable ids let RecyclerView match rows across the full notifyDataSetChanged refreshes.
         mListDriverMyOrderAdapter.setHasStableIds(true);
         // Order taps are passed on through the bus as a show-order request.
-        mListDriverMyOrderAdapter.setOnClickListener(order -> EventBus.getDefault().post(new RequestShowOrderEvent(1000, order)));
+        mListDriverMyOrderAdapter.setOnClickListener(order -> EventBus.getDefault().post(new RequestShowOrderEvent(OrderFragment.MODE_DRIVER, order)));
 
         // 公告
         mNoticeLayoutManager = new LinearLayoutManager(getActivity());

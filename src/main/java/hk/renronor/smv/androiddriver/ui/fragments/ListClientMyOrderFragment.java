@@ -91,7 +91,7 @@ public class ListClientMyOrderFragment extends BaseFragment implements NewOrderF
             public void onClick(long orderCreationTime) {
                 // Uses the same event and code as orderSubmitted, so tapping a row and submitting
                 // a new order open an order the same way.
-                EventBus.getDefault().post(new RequestShowOrderEvent(1001, orderCreationTime));
+                EventBus.getDefault().post(new RequestShowOrderEvent(OrderFragment.MODE_CLIENT, orderCreationTime));
             }
         });
 
@@ -315,6 +315,6 @@ public class ListClientMyOrderFragment extends BaseFragment implements NewOrderF
         // before it is shown.
         dismissNewOrderFragment();
         OrderListModel.getInstance(SessionProvideModel.getInstance()).updateClientMyOrderNow();
-        EventBus.getDefault().post(new RequestShowOrderEvent(1001, orderCreationTime));
+        EventBus.getDefault().post(new RequestShowOrderEvent(OrderFragment.MODE_CLIENT, orderCreationTime));
     }
 }

@@ -13,6 +13,7 @@ import hk.renronor.smv.androiddriver.bg.models.OrderListModel;
 import hk.renronor.smv.androiddriver.bg.models.SessionProvideModel;
 import hk.renronor.smv.androiddriver.bg.objects.events.RequestShowOrderEvent;
 import hk.renronor.smv.androiddriver.main.UIResource;
+import hk.renronor.smv.androiddriver.ui.fragments.OrderFragment;
 import hk.renronor.smv.androiddriver.ui.helpers.DrawableHelper;
 import hk.renronor.smv.androiddriver.ui.recyclerviews.viewholders.ListSharedOrderItemViewHolder;
 import hk.renronor.smv.androiddriver.ui.utils.DateTimeUtils;
@@ -104,7 +105,7 @@ public class ListOrderAdapter extends RecyclerView.Adapter<ListSharedOrderItemVi
         holder.setOnClickListener(itemPosition -> {
             if (mOrders != null && mOrders.size() > itemPosition) {
                 EventBus.getDefault()
-                        .post(new RequestShowOrderEvent(1000,
+                        .post(new RequestShowOrderEvent(OrderFragment.MODE_DRIVER,
                                 mOrders.get(itemPosition).orderId));
             }
         });
