@@ -20,6 +20,7 @@ import hk.renronor.smv.androiddriver.bg.objects.events.NotificationExceptionEven
 import hk.renronor.smv.androiddriver.bg.objects.events.OrderActivityReminderEvent;
 import hk.renronor.smv.androiddriver.main.UIApplication;
 import hk.renronor.smv.androiddriver.main.UIResource;
+import hk.renronor.smv.androiddriver.ui.fragments.OrderFragment;
 import hk.renronor.smv.androiddriver.ui.utils.DateTimeUtils;
 import hk.renronor.smv.androidlibrary.bg.data.runtimedata.IRuntimeDataCommonOutput;
 import hk.renronor.smv.androidlibrary.bg.objects.common.Order;
@@ -222,7 +223,7 @@ public class NotificationModel {
         String content = String.format("%s %s, %s, %s", bookingDate, bookingTime, duration, cost);
 
         IntentModel.OrderIntentBuilder orderIntentBuilder = new IntentModel.OrderIntentBuilder(context)
-                .withMode(1000).withId(order.orderId);
+                .withMode(OrderFragment.MODE_DRIVER).withId(order.orderId);
         if (level == OrderNotificationLevel.Level1) {
             orderIntentBuilder.withRequireAction();
         }
@@ -289,7 +290,7 @@ public class NotificationModel {
         String content = context.getResources().getString(R.string.notification_order_alarm_detail);
 
         Intent orderIntent = new IntentModel.OrderIntentBuilder(context)
-                .withMode(1000).withId(order.orderId)
+                .withMode(OrderFragment.MODE_DRIVER).withId(order.orderId)
                 .withBookingAlarm(order.bookingDate)
                 .build();
         PendingIntent pendingOrderIntent = PendingIntent.getActivity(context, ++sOrderAlarmRequestCode,
@@ -349,7 +350,7 @@ public class NotificationModel {
         }
 
         Intent orderIntent = new IntentModel.OrderIntentBuilder(context)
-                .withMode(1000).withId(event.order.orderId)
+                .withMode(OrderFragment.MODE_DRIVER).withId(event.order.orderId)
                 .withAcitivityReminder(event)
                 .build();
         PendingIntent pendingOrderIntent = PendingIntent.getActivity(context, ++sOrderAppearRequestCode,

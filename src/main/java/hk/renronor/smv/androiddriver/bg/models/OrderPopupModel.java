@@ -9,6 +9,7 @@ import android.view.Display;
 
 import hk.renronor.smv.androiddriver.bg.objects.events.NewOrderAlertEvent;
 import hk.renronor.smv.androiddriver.bg.objects.events.OrderAwaitingActionEvent;
+import hk.renronor.smv.androiddriver.ui.fragments.OrderFragment;
 import hk.renronor.smv.androidlibrary.bg.authentication.SessionProvider;
 import hk.renronor.smv.androidlibrary.bg.data.runtimedata.IRuntimeDataCommonOutput;
 import hk.renronor.smv.androidlibrary.bg.models.AppStateModel;
@@ -174,7 +175,7 @@ public class OrderPopupModel {
             notificationPopup(context, order, requireAction, getAutoDismissDuration(order), commonRuntimeData);
         } else {
             IntentModel.OrderIntentBuilder builder = new IntentModel.OrderIntentBuilder(context)
-                    .withMode(1000)
+                    .withMode(OrderFragment.MODE_DRIVER)
                     .withId(order.orderId)
                     .withSoundAlert();
 
