@@ -2750,13 +2750,13 @@ public class OrderFragment extends BaseFragment {
             return;
         }
         Coordinate coordinate = getClientTrackingForDestination();
-        // Mode 1000 covers the pickup phase or a two-stop trip. Otherwise 1001 is used and any old
+        // MODE_ALL covers the pickup phase or a two-stop trip. Otherwise MODE_LOCATION_ONLY is used and any old
         // time value is cleared.
-        int modeTracking = 1001;
+        int modeTracking = ClientOrderTrackingModel.MODE_LOCATION_ONLY;
         if (mOrder.status == OrderStatus.DoubleConfirmed || mOrder.districts.size() == 2) {
-            modeTracking = 1000;
+            modeTracking = ClientOrderTrackingModel.MODE_ALL;
         }
-        if (modeTracking == 1001) {
+        if (modeTracking == ClientOrderTrackingModel.MODE_LOCATION_ONLY) {
             mTrackingValue = null;
             mTrackingValueTime = null;
         }
