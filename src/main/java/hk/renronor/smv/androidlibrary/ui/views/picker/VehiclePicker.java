@@ -244,8 +244,8 @@ public class VehiclePicker extends LinearLayout
 
     private void initialWheelPicker()
     {
-        mVehicleTypeWheelPicker.setItemAlign(2);
-        mPassengerWheelPicker.setItemAlign(1);
+        mVehicleTypeWheelPicker.setItemAlign(WheelPicker.ALIGN_RIGHT);
+        mPassengerWheelPicker.setItemAlign(WheelPicker.ALIGN_LEFT);
 
         mVehicleTypeWheelPicker.setVisibleItemCount(mVisibleItemCount);
         mPassengerWheelPicker.setVisibleItemCount(mVisibleItemCount);
