@@ -130,7 +130,7 @@ public class LocationProvider extends LocationCallback implements ILastKnownLoca
     public static boolean canMockLocation(Context context) {
         // Only API level 21 and below are checked; newer levels always return false. A null
         // setting value would throw here.
-        return Build.VERSION.SDK_INT <= 21 && !Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP && !Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");
     }
 
     @SuppressLint("MissingPermission")
