@@ -432,8 +432,8 @@ public class NewOrderFragment extends BaseFragment implements NewOrderWhereFragm
 
                 mRouteOptionModel.restoreState(pSavedInstanceState.getString(BUNDLETAG_ROUTEOPTIONMODEL));
             }
-            catch (Exception pOhShit) {
-                pOhShit.printStackTrace();
+            catch (Exception pException) {
+                pException.printStackTrace();
             }
 
             // This flag is read outside the try block, so it survives even if the JSON state
@@ -465,8 +465,8 @@ public class NewOrderFragment extends BaseFragment implements NewOrderWhereFragm
             outState.putString(BUNDLETAG_STATEJSON, DefaultObjectMapper.get().writeValueAsString(container));
             outState.putString(BUNDLETAG_ROUTEOPTIONMODEL, mRouteOptionModel.saveState());
         }
-        catch (Exception pOhShit) {
-            pOhShit.printStackTrace();
+        catch (Exception pException) {
+            pException.printStackTrace();
         }
 
         // This flag is written after the try block so it is saved even when serialising the state
@@ -618,7 +618,7 @@ public class NewOrderFragment extends BaseFragment implements NewOrderWhereFragm
     }
 
     @Override
-    public void onFailure(RequestCaller pCaller, Exception pOhShit) {
+    public void onFailure(RequestCaller pCaller, Exception pException) {
 
     }
 
@@ -781,7 +781,7 @@ public class NewOrderFragment extends BaseFragment implements NewOrderWhereFragm
             }
 
             @Override
-            public void onFailure(Exception pOhShit) {
+            public void onFailure(Exception pException) {
 
             }
         });
@@ -793,7 +793,7 @@ public class NewOrderFragment extends BaseFragment implements NewOrderWhereFragm
             }
 
             @Override
-            public void onFailure(Exception pOhShit) {
+            public void onFailure(Exception pException) {
 
             }
         });
@@ -1528,7 +1528,7 @@ public class NewOrderFragment extends BaseFragment implements NewOrderWhereFragm
     }
 
     @Override
-    public void onOrderConstructorPriceException(Exception pOhShit) {
+    public void onOrderConstructorPriceException(Exception pException) {
         mOrderAmount = null;
         mOrderCharges = null;
         mOrderPricelistRemarks = null;
@@ -1669,14 +1669,14 @@ public class NewOrderFragment extends BaseFragment implements NewOrderWhereFragm
     }
 
     @Override
-    public void onOrderSubmitException(Exception pOhShit) {
+    public void onOrderSubmitException(Exception pException) {
         mSubmittingDialog.dismiss();
 
         ToastUtils.show(this, R.string.common_exception);
 
         Answers.getInstance().logCustom(new CustomEvent("create-order")
                 .putCustomAttribute("Result", "Exception")
-                .putCustomAttribute("Exception", ExceptionUtils.getStackTrace(pOhShit)));
+                .putCustomAttribute("Exception", ExceptionUtils.getStackTrace(pException)));
     }
 
     /**
@@ -1689,9 +1689,9 @@ public class NewOrderFragment extends BaseFragment implements NewOrderWhereFragm
         public long date;
 
         @Override
-        public boolean equals(Object pObject2) {
-            if (pObject2 instanceof CallLogDescription) {
-                return ((CallLogDescription) pObject2).number.equals(number);
+        public boolean equals(Object pOther) {
+            if (pOther instanceof CallLogDescription) {
+                return ((CallLogDescription) pOther).number.equals(number);
             }
 
             return false;
