@@ -165,20 +165,19 @@ public abstract class BaseFragment extends RootFragment {
 	/**
 	 * Safely invoke getDimension.
 	 *
-	 * @param colorId Straight from getDimension.
+	 * @param dimenId Straight from getDimension.
 	 * @return Straight from getDimension.
 	 */
-	protected float getDimenSafety(int colorId) {
+	protected float getDimenSafety(int dimenId) {
 		if ((getActivity() != null) && (getActivity().getResources() != null)) {
 			try {
-				return getActivity().getResources().getDimension(colorId);
+				return getActivity().getResources().getDimension(dimenId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
-		// Despite the parameter name, the id is a dimension resource; 0 is returned when detached
-		// or on failure.
+		// 0 is returned when detached or on failure.
 		return 0;
 	}
 	
