@@ -1098,15 +1098,15 @@ public class OrderFragment extends BaseFragment {
             mOrderRemarkTextView.setVisibility(View.VISIBLE);
             mOrderRemarkTextView.setText(mOrder.remarks);
         }
-        String otherDetails1 = mOrder.passengers == 0 ? mPassengersZeroString : String.format(Locale.getDefault(), mPassengersFormat, mOrder.passengers);
-        String otherDetails2 = mOrder.hourly == 0 ? mNonHourlyString : String.format(Locale.getDefault(), mHourlyFormat, mOrder.hourly);
-        mOrderOtherDetailTextView.setText(String.format(Locale.getDefault(), "%s, %s", otherDetails1, otherDetails2));
-        boolean estimationDisplay1 = false;
+        String passengersText = mOrder.passengers == 0 ? mPassengersZeroString : String.format(Locale.getDefault(), mPassengersFormat, mOrder.passengers);
+        String hourlyText = mOrder.hourly == 0 ? mNonHourlyString : String.format(Locale.getDefault(), mHourlyFormat, mOrder.hourly);
+        mOrderOtherDetailTextView.setText(String.format(Locale.getDefault(), "%s, %s", passengersText, hourlyText));
+        boolean anyEstimationShown = false;
         if (mOrder.estimation != null && mOrder.estimation.distance > 0) {
             mOrderEstimationDistanceLayout.setVisibility(View.VISIBLE);
             // Distance is stored in metres and shown in km. For example, 12500 becomes 12.5.
             mOrderEstimationDistanceTextView.setText(String.format(mEstimationDistanceFormat, (float)mOrder.estimation.distance / 1000.0f));
-            estimationDisplay1 = true;
+            anyEstimationShown = true;
         }
         else {
             mOrderEstimationDistanceLayout.setVisibility(View.GONE);
@@ -1115,12 +1115,12 @@ public class OrderFragment extends BaseFragment {
             mOrderEstimationTimeLayout.setVisibility(View.VISIBLE);
             // Durations are stored in seconds and shown in minutes. For example, 900 becomes 15.0.
             mOrderEstimationTimeTextView.setText(String.format(mEstimationTimeFormat, (float)mOrder.estimation.duration / 60.0f, (float)mOrder.estimation.durationInPractice / 60.0f));
-            estimationDisplay1 = true;
+            anyEstimationShown = true;
         }
         else {
             mOrderEstimationTimeLayout.setVisibility(View.GONE);
         }
-        if (estimationDisplay1)
+        if (anyEstimationShown)
             mOrderEstimationDividerView.setVisibility(View.VISIBLE);
         else
             mOrderEstimationDividerView.setVisibility(View.GONE);
