@@ -1738,7 +1738,7 @@ public class OrderFragment extends BaseFragment {
                             if (orderDue) {
                                 long timeOffsetSecond = mOrderIndexAcceptable.endTime - serverTime;
                                 float durationMillis = (float)(mOrderIndexAcceptable.endTime - mOrderIndexAcceptable.startTime) * 1000;
-                                long dueMillis = (long)mOrderIndexAcceptable.endTime * 1000;
+                                long dueMillis = mOrderIndexAcceptable.endTime * 1000;
                                 // The progress runs from 500 down to 0 over the offer window. For
                                 // example, with a 30 s window and 15 s left, the value is
                                 // 500/30000 × 15000 = 250.

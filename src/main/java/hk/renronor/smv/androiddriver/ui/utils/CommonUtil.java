@@ -22,9 +22,8 @@ public class CommonUtil {
         String debugString;
 
         if (UIApplication.isDebug()) {
-            // The selected debug config is used as a key into the names map; the cast assumes its
-            // values are strings.
-            String envName = (String) LocalConfiguration.getDebugConfigNames()
+            // The selected debug config is used as a key into the names map.
+            String envName = LocalConfiguration.getDebugConfigNames()
                     .get(LocalConfiguration.getDebugConfigSelected(baseActivity));
             debugString = String.format(" (%s)", envName);
         } else {

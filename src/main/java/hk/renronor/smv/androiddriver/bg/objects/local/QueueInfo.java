@@ -50,8 +50,8 @@ public class QueueInfo {
             this.rollbackable = queueDTO.rollbackable;
             this.departedSchedully = queueDTO.departedSchedully;
             // The reply time is in seconds and Date takes milliseconds, e.g. 1500000000 becomes
-            // 1500000000000. The long cast comes before the multiply so it cannot overflow int.
-            this.createDate = new Date((long) queueDTO.createDate * 1000L);
+            // 1500000000000.
+            this.createDate = new Date(queueDTO.createDate * 1000L);
             this.originRegionId = originRegionId;
             this.destinationRegionIds = destinationRegionIds;
             this.globalPosition = queueDTO.position != null ? queueDTO.position.globalPosition : -1;
