@@ -749,17 +749,17 @@ public class RegisterFragment extends BaseFragment implements AuthenticateHandle
     @Nullable
     private GetVehicleInformationDTO.VehicleModelInformation getSelectedVehicleModelInfo()
     {
-        int selected = mVehicleTypeInputMultiItem.getSelected();
-        int selected2 = mVehicleMakerInputMultiItem.getSelected();
-        int selected3 = mVehicleModelInputMultiItem.getSelected();
+        int vehicleTypeIndex = mVehicleTypeInputMultiItem.getSelected();
+        int vehicleMakerIndex = mVehicleMakerInputMultiItem.getSelected();
+        int vehicleModelIndex = mVehicleModelInputMultiItem.getSelected();
 
-        if (ArrayUtil.inRange(mVehicleTypes, selected)
-                && ArrayUtil.inRange(mVehicleMakers, selected2)
-                && ArrayUtil.inRange(mVehicleModels, selected3))
+        if (ArrayUtil.inRange(mVehicleTypes, vehicleTypeIndex)
+                && ArrayUtil.inRange(mVehicleMakers, vehicleMakerIndex)
+                && ArrayUtil.inRange(mVehicleModels, vehicleModelIndex))
         {
-            String vehicleType = mVehicleTypes.get(selected);
-            String vehicleMaker = mVehicleMakers.get(selected2);
-            String vehicleModel = mVehicleModels.get(selected3);
+            String vehicleType = mVehicleTypes.get(vehicleTypeIndex);
+            String vehicleMaker = mVehicleMakers.get(vehicleMakerIndex);
+            String vehicleModel = mVehicleModels.get(vehicleModelIndex);
 
             GetVehicleInformationDTO.VehicleTypeInformation vehicleTypeInfo = mRuntimeDataCommon.getVehicleTypeInformation(vehicleType);
 
@@ -1407,17 +1407,17 @@ public class RegisterFragment extends BaseFragment implements AuthenticateHandle
      */
     private boolean checkStep2()
     {
-        int selected = mVehicleTypeInputMultiItem.getSelected();
-        int selected2 = mVehicleMakerInputMultiItem.getSelected();
-        int selected3 = mVehicleModelInputMultiItem.getSelected();
-        int selected4 = mManufactureYearInputMultiItem.getSelected();
+        int vehicleTypeIndex = mVehicleTypeInputMultiItem.getSelected();
+        int vehicleMakerIndex = mVehicleMakerInputMultiItem.getSelected();
+        int vehicleModelIndex = mVehicleModelInputMultiItem.getSelected();
+        int manufactureYearIndex = mManufactureYearInputMultiItem.getSelected();
 
         String license = mLicenseInputText.getEditText().getText().toString();
 
         int licenseMinLen = UIResource.getInteger(RegisterFragment.this, R.integer.setting_register_license_min_length);
         int licenseMaxLen = UIResource.getInteger(RegisterFragment.this, R.integer.setting_register_license_max_length);
 
-        if (mVehicleTypes == null || !ArrayUtil.inRange(mVehicleTypes, selected))
+        if (mVehicleTypes == null || !ArrayUtil.inRange(mVehicleTypes, vehicleTypeIndex))
         {
             mVehicleTypeInputMultiItem.toggleError(true);
             mVehicleTypeInputMultiItem.requestFocus();
@@ -1425,7 +1425,7 @@ public class RegisterFragment extends BaseFragment implements AuthenticateHandle
                     getStringSafety(R.string.fragment_register_step2_vehicletype)));
             return false;
         }
-        else if (mVehicleMakers == null || !ArrayUtil.inRange(mVehicleMakers, selected2))
+        else if (mVehicleMakers == null || !ArrayUtil.inRange(mVehicleMakers, vehicleMakerIndex))
         {
             mVehicleMakerInputMultiItem.toggleError(true);
             mVehicleMakerInputMultiItem.requestFocus();
@@ -1433,7 +1433,7 @@ public class RegisterFragment extends BaseFragment implements AuthenticateHandle
                     getStringSafety(R.string.fragment_register_step2_vehiclemaker)));
             return false;
         }
-        else if (mVehicleModels == null || !ArrayUtil.inRange(mVehicleModels, selected3))
+        else if (mVehicleModels == null || !ArrayUtil.inRange(mVehicleModels, vehicleModelIndex))
         {
             mVehicleModelInputMultiItem.toggleError(true);
             mVehicleModelInputMultiItem.requestFocus();
@@ -1441,7 +1441,7 @@ public class RegisterFragment extends BaseFragment implements AuthenticateHandle
                     getStringSafety(R.string.fragment_register_step2_vehiclemodel)));
             return false;
         }
-        else if (mManufactureYears == null || !ArrayUtil.inRange(mManufactureYears, selected4))
+        else if (mManufactureYears == null || !ArrayUtil.inRange(mManufactureYears, manufactureYearIndex))
         {
             mManufactureYearInputMultiItem.toggleError(true);
             mManufactureYearInputMultiItem.requestFocus();
