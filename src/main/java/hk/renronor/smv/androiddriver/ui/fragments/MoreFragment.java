@@ -247,7 +247,7 @@ public class MoreFragment extends BaseFragment implements RequestCaller.CallerCa
                                 .putCustomAttribute("More-List", "Logout"));
                         break;
                     case Shutdown:
-                        final com.afollestad.materialdialogs.MaterialDialog dialog1 = new com.afollestad.materialdialogs.MaterialDialog(getActivity(), com.afollestad.materialdialogs.MaterialDialog.Companion.getDEFAULT_BEHAVIOR())
+                        final com.afollestad.materialdialogs.MaterialDialog shutdownDialog = new com.afollestad.materialdialogs.MaterialDialog(getActivity(), com.afollestad.materialdialogs.MaterialDialog.Companion.getDEFAULT_BEHAVIOR())
                                 .message(R.string.more_shutdown_confirm_message, null, null)
                                 .positiveButton(R.string.common_control_button_ok, null, materialDialog -> {
                                     shutdown();
@@ -258,14 +258,14 @@ public class MoreFragment extends BaseFragment implements RequestCaller.CallerCa
                                     return null;
                                 });
 
-                        dialog1.show();
-                        ensureDialogSafe(dialog1);
+                        shutdownDialog.show();
+                        ensureDialogSafe(shutdownDialog);
 
                         Answers.getInstance().logCustom(new CustomEvent("click")
                                 .putCustomAttribute("More-List", "Shutdown"));
                         break;
                     case Restart:
-                        final com.afollestad.materialdialogs.MaterialDialog dialog2 = new com.afollestad.materialdialogs.MaterialDialog(getActivity(), com.afollestad.materialdialogs.MaterialDialog.Companion.getDEFAULT_BEHAVIOR())
+                        final com.afollestad.materialdialogs.MaterialDialog restartDialog = new com.afollestad.materialdialogs.MaterialDialog(getActivity(), com.afollestad.materialdialogs.MaterialDialog.Companion.getDEFAULT_BEHAVIOR())
                                 .message(R.string.more_restart_confirm_message, null, null)
                                 .positiveButton(R.string.common_control_button_ok, null, materialDialog -> {
                                     if (mCallback != null) {
@@ -279,8 +279,8 @@ public class MoreFragment extends BaseFragment implements RequestCaller.CallerCa
                                     return null;
                                 });
 
-                        dialog2.show();
-                        ensureDialogSafe(dialog2);
+                        restartDialog.show();
+                        ensureDialogSafe(restartDialog);
 
                         Answers.getInstance().logCustom(new CustomEvent("click")
                                 .putCustomAttribute("More-List", "Restart"));
