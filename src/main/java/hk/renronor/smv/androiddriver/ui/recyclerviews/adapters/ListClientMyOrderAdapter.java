@@ -101,8 +101,7 @@ public class ListClientMyOrderAdapter extends RecyclerView.Adapter<ListSharedOrd
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.element_viewholder_shared_order_item, parent, false);
 
-        ListSharedOrderItemViewHolder itemViewHolder = new ListSharedOrderItemViewHolder(view);
-        return itemViewHolder;
+        return new ListSharedOrderItemViewHolder(view);
     }
 
     @Override
