@@ -66,7 +66,7 @@ public class GetDriverOrderCaller extends RequestCaller {
 		}
 
 		@Override
-		public void ready(String accessToken, String claimsJSONString) {
+		public void ready(String accessToken, String refreshToken) {
 			try {
 				String url;
 				url = ServerConfiguration.getEndpoint(ServerConfiguration.getServerConfigDTO().common.driverOrder);

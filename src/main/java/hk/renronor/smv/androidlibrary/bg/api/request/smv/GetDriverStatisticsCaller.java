@@ -53,7 +53,7 @@ public class GetDriverStatisticsCaller extends RequestCaller {
 		}
 
 		@Override
-		public void ready(String accessToken, String claimsJSONString) {
+		public void ready(String accessToken, String refreshToken) {
 			try {
 				String url;
 				url = ServerConfiguration.getEndpoint(ServerConfiguration.getServerConfigDTO().common.driverStatistics);

@@ -53,7 +53,7 @@ public class PostAssociationTrafficSpeedingReportCaller extends RequestCaller {
 		}
 
 		@Override
-		public void ready(final String decryptedAccessToken, String refreshToken) {
+		public void ready(final String accessToken, String refreshToken) {
 			try {
 				final String url = ServerConfiguration.getEndpoint(ServerConfiguration.getServerConfigDTO().common.associationTrafficSpeedingReport);
 
@@ -87,7 +87,7 @@ public class PostAssociationTrafficSpeedingReportCaller extends RequestCaller {
 						});
 					}
 				}, true);
-				request.addBearerToken(decryptedAccessToken);
+				request.addBearerToken(accessToken);
 
 				request.post(url, params);
 			} catch (Exception e) {

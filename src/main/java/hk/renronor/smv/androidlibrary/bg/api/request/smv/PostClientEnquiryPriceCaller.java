@@ -74,7 +74,7 @@ public class PostClientEnquiryPriceCaller extends RequestCaller {
 		}
 
 		@Override
-		public void ready(final String decryptedAccessToken, final String refreshToken) {
+		public void ready(final String accessToken, final String refreshToken) {
 			try {
 				final String url = ServerConfiguration.getEndpoint(ServerConfiguration.getServerConfigDTO().common.clientEnquiryPrice);
 
@@ -142,7 +142,7 @@ public class PostClientEnquiryPriceCaller extends RequestCaller {
 						});
 					}
 				}, true);
-				request.addBearerToken(decryptedAccessToken);
+				request.addBearerToken(accessToken);
 
 				request.post(url, params);
 			} catch (Exception e) {

@@ -63,7 +63,7 @@ public class PostClientEnquiryRouteCaller extends RequestCaller {
 		}
 
 		@Override
-		public void ready(final String decryptedAccessToken, final String refreshToken) {
+		public void ready(final String accessToken, final String refreshToken) {
 			try {
 				final String url = ServerConfiguration.getEndpoint(ServerConfiguration.getServerConfigDTO().common.clientEnquiryRoute);
 
@@ -102,7 +102,7 @@ public class PostClientEnquiryRouteCaller extends RequestCaller {
 						});
 					}
 				}, true);
-				request.addBearerToken(decryptedAccessToken);
+				request.addBearerToken(accessToken);
 				// This request uses the timeout values 10 and 60 where the other callers here keep
 				// HttpRequest's defaults.
 				request.setTimeout(10, 60);

@@ -148,7 +148,7 @@ public class PostClientOrderCaller extends RequestCaller {
         }
 
         @Override
-        public void ready(String authToken, String idToken) {
+        public void ready(String accessToken, String refreshToken) {
             try {
                 // This call sits inside the try, so a missing configuration or endpoint reaches
                 // failureCallback instead of escaping from the callback.
@@ -243,7 +243,7 @@ public class PostClientOrderCaller extends RequestCaller {
                 }, true);
                 // The bearer token is attached before post; the order of these two calls must stay
                 // as it is.
-                httpRequest.addBearerToken(authToken);
+                httpRequest.addBearerToken(accessToken);
                 httpRequest.post(targetUrl, nameValuePairs);
             } catch (Exception e) {
                 failureCallback(e);

@@ -54,7 +54,7 @@ public class PostClientOrderCancelConfirmCaller extends RequestCaller {
         }
 
         @Override
-        public void ready(String authToken, String idToken) {
+        public void ready(String accessToken, String refreshToken) {
             try {
                 // A configuration error here is caught below and reported through failureCallback.
                 String targetUrl = ServerConfiguration.getEndpoint(
@@ -93,7 +93,7 @@ public class PostClientOrderCancelConfirmCaller extends RequestCaller {
                     }
                 }, true);
                 // The token must be attached before post.
-                httpRequest.addBearerToken(authToken);
+                httpRequest.addBearerToken(accessToken);
                 httpRequest.post(targetUrl, nameValuePairs);
             } catch (Exception e) {
                 failureCallback(e);

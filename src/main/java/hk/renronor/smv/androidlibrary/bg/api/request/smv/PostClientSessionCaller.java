@@ -49,7 +49,7 @@ public class PostClientSessionCaller extends RequestCaller {
         }
 
         @Override
-        public void ready(String authToken, String idToken) {
+        public void ready(String accessToken, String refreshToken) {
             try {
                 String targetUrl = ServerConfiguration.getEndpoint(
                         ServerConfiguration.getServerConfigDTO().common.clientSession);
@@ -83,7 +83,7 @@ public class PostClientSessionCaller extends RequestCaller {
                     }
                 }, true);
                 // Attach the token before post.
-                httpRequest.addBearerToken(authToken);
+                httpRequest.addBearerToken(accessToken);
                 httpRequest.post(targetUrl, nameValuePairs);
             } catch (Exception e) {
                 failureCallback(e);

@@ -52,7 +52,7 @@ public class PostDriverOrderCancelConfirmCaller extends RequestCaller {
         }
 
         @Override
-        public void ready(String authToken, String idToken) {
+        public void ready(String accessToken, String refreshToken) {
             try {
                 String targetUrl = ServerConfiguration.getEndpoint(
                         ServerConfiguration.getServerConfigDTO().common.driverOrderCancelConfirm);
@@ -88,7 +88,7 @@ public class PostDriverOrderCancelConfirmCaller extends RequestCaller {
                     }
                 }, true);
                 // Attach the token before post.
-                httpRequest.addBearerToken(authToken);
+                httpRequest.addBearerToken(accessToken);
                 httpRequest.post(targetUrl, nameValuePairs);
             } catch (Exception e) {
                 failureCallback(e);

@@ -55,7 +55,7 @@ public class PostDriverQueueCaller extends RequestCaller {
         }
 
         @Override
-        public void ready(String authToken, String idToken) {
+        public void ready(String accessToken, String refreshToken) {
             try {
                 String targetUrl = ServerConfiguration.getEndpoint(
                         ServerConfiguration.getServerConfigDTO().common.driverQueue);
@@ -93,7 +93,7 @@ public class PostDriverQueueCaller extends RequestCaller {
                                 });
                     }
                 }, true);
-                httpRequest.addBearerToken(authToken);
+                httpRequest.addBearerToken(accessToken);
                 httpRequest.post(targetUrl, nameValuePairs);
             } catch (Exception e) {
                 failureCallback(e);

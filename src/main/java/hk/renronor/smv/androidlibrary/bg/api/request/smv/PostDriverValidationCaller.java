@@ -74,7 +74,7 @@ public class PostDriverValidationCaller extends RequestCaller {
         }
 
         @Override
-        public void ready(String accessToken, String server) {
+        public void ready(String accessToken, String refreshToken) {
 
             try {
 

@@ -68,7 +68,7 @@ public class PostMobileDeviceCaller extends RequestCaller {
         }
 
         @Override
-        public void ready(String accessToken, String server) {
+        public void ready(String accessToken, String refreshToken) {
 
             try {
 

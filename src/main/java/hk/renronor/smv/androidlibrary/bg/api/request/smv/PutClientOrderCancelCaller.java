@@ -63,7 +63,7 @@ public class PutClientOrderCancelCaller extends RequestCaller {
         }
 
         @Override
-        public void ready(String accessToken, String server) {
+        public void ready(String accessToken, String refreshToken) {
 
             try {
 

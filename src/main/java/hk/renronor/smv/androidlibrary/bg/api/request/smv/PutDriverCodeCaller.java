@@ -59,7 +59,7 @@ public class PutDriverCodeCaller extends RequestCaller {
         }
 
         @Override
-        public void ready(String accessToken, String server) {
+        public void ready(String accessToken, String refreshToken) {
 
             try {
 

@@ -114,7 +114,7 @@ public class PutDriverProfileCaller extends RequestCaller {
 			mBlacklistCarriers = blacklistCarriers;
 		}
 
-		@Override public void ready(String token, String secret) {
+		@Override public void ready(String accessToken, String refreshToken) {
 			try {
 				String url = ServerConfiguration.getEndpoint(ServerConfiguration.getServerConfigDTO().common.driverProfile);
 				// The eight alter flags are always sent, as "true" or "false", so the server can
@@ -176,7 +176,7 @@ public class PutDriverProfileCaller extends RequestCaller {
 							});
 					}
 				}, true);
-				request.addBearerToken(token);
+				request.addBearerToken(accessToken);
 				request.put(url, params);
 			} catch(Exception e) {
 				failureCallback(e);

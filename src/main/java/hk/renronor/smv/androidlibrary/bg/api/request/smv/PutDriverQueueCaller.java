@@ -52,7 +52,7 @@ public class PutDriverQueueCaller extends RequestCaller {
 			mTargetRegionIds = targetRegionIds;
 		}
 
-		@Override public void ready(String token, String secret) {
+		@Override public void ready(String accessToken, String refreshToken) {
 			try {
 				String url = ServerConfiguration.getEndpoint(ServerConfiguration.getServerConfigDTO().common.driverQueue);
 				List<NameValuePair> params = new ArrayList<NameValuePair>() {{
@@ -85,7 +85,7 @@ public class PutDriverQueueCaller extends RequestCaller {
 							});
 					}
 				}, true);
-				request.addBearerToken(token);
+				request.addBearerToken(accessToken);
 				request.put(url, params);
 			} catch(Exception e) {
 				failureCallback(e);

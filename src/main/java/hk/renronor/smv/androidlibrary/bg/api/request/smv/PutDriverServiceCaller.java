@@ -52,7 +52,7 @@ public class PutDriverServiceCaller extends RequestCaller {
 			mAcceptServices  = acceptServices;
 		}
 
-		@Override public void ready(String token, String secret) {
+		@Override public void ready(String accessToken, String refreshToken) {
 			try {
 				String url = ServerConfiguration.getEndpoint(ServerConfiguration.getServerConfigDTO().common.driverService);
 				List<NameValuePair> params = new ArrayList<NameValuePair>() {{
@@ -85,7 +85,7 @@ public class PutDriverServiceCaller extends RequestCaller {
 							});
 					}
 				}, true);
-				request.addBearerToken(token);
+				request.addBearerToken(accessToken);
 				request.put(url, params);
 			} catch(Exception e) {
 				failureCallback(e);

@@ -108,7 +108,7 @@ public class PutDriverSessionCaller extends RequestCaller {
 			mGPSAccuracy     = gpsAccuracy;
 		}
 
-		@Override public void ready(String token, String secret) {
+		@Override public void ready(String accessToken, String refreshToken) {
 			try {
 				String url = ServerConfiguration.getEndpoint(ServerConfiguration.getServerConfigDTO().common.driverSession);
 				List<NameValuePair> params = new ArrayList<NameValuePair>() {{
@@ -153,7 +153,7 @@ public class PutDriverSessionCaller extends RequestCaller {
 						}
 					}
 				}, true);
-				request.addBearerToken(token);
+				request.addBearerToken(accessToken);
 				request.put(url, params);
 			} catch(Exception e) {
 				failureCallback(e);

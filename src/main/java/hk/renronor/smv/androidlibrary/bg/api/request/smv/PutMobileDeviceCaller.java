@@ -57,7 +57,7 @@ public class PutMobileDeviceCaller extends RequestCaller {
 			mNewPushToken   = newPushToken;
 		}
 
-		@Override public void ready(String token, String secret) {
+		@Override public void ready(String accessToken, String refreshToken) {
 			try {
 				String url = ServerConfiguration.getEndpoint(ServerConfiguration.getServerConfigDTO().common.mobileDevice);
 				List<NameValuePair> params = new ArrayList<NameValuePair>() {{
@@ -90,7 +90,7 @@ public class PutMobileDeviceCaller extends RequestCaller {
 							});
 					}
 				}, true);
-				request.addBearerToken(token);
+				request.addBearerToken(accessToken);
 				request.put(url, params);
 			} catch(Exception e) {
 				failureCallback(e);
