@@ -19,8 +19,8 @@ public class HttpRequestAuthorized extends HttpRequest {
         super();
     }
 
-    public HttpRequestAuthorized(HttpRequest.Listener listener, boolean isJSON) {
-        super(listener, isJSON);
+    public HttpRequestAuthorized(HttpRequest.Listener listener, boolean backgroundReturn) {
+        super(listener, backgroundReturn);
     }
 
     public HttpRequestAuthorized(ResponseParser parser, HttpRequest.ParseListener parserListener, IResponseCache cache, String cacheKey) {
