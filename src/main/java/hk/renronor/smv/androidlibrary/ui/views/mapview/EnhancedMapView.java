@@ -90,7 +90,7 @@ public class EnhancedMapView extends MapView implements OnMapReadyCallback {
      * @return zoom level
      */
     public int getOptimizedZoomLevel(LatLng ne, LatLng sw, int padding, int maxZoom) {
-        DisplayMetrics resources = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
 
         // Fraction of the projected world height spanned by the bounds; the projected range is
         // -PI..PI, so dividing the half-value difference by PI gives 0..1.
@@ -102,14 +102,14 @@ public class EnhancedMapView extends MapView implements OnMapReadyCallback {
         double lngFraction = ((lngDiff < 0) ? (lngDiff + 360) : lngDiff) / 360;
 
         // Latitude is fitted against the view height, longitude against the width below.
-        int width = getMeasuredHeight();
-        double globeWidth = GLOBE_WIDTH * resources.density;
+        int height = getMeasuredHeight();
+        double globeWidth = GLOBE_WIDTH * metrics.density;
         // A fraction of zero (identical points) makes the log infinite; maxZoom then caps the
         // result.
-        double latZoom = zoom(width - padding * 2, globeWidth, latFraction);
+        double latZoom = zoom(height - padding * 2, globeWidth, latFraction);
 
-        width = getMeasuredWidth();
-        globeWidth = GLOBE_WIDTH * resources.density;
+        int width = getMeasuredWidth();
+        globeWidth = GLOBE_WIDTH * metrics.density;
         double lngZoom = zoom(width - padding * 2, globeWidth, lngFraction);
 
         double zoom = Math.min(latZoom, lngZoom);
@@ -134,15 +134,15 @@ public class EnhancedMapView extends MapView implements OnMapReadyCallback {
     }
 
     /**
-     * @param sizeDP       width or height in pixels
-     * @param worldSizeDP  world width/height in pixels
+     * @param sizePx       width or height in pixels
+     * @param worldSizePx  world width/height in pixels
      * @param latLngFactor difference ratio (0 ~ 1)
      * @return calculated zoom level
      */
-    private static double zoom(double sizeDP, double worldSizeDP, double latLngFactor) {
+    private static double zoom(double sizePx, double worldSizePx, double latLngFactor) {
         // Base-2 log because each zoom level doubles the world size, e.g. a 1024 px view over a
         // 256 px world spanning 1/4 gives log2(16) = 4.
-        return Math.log(sizeDP / worldSizeDP / latLngFactor) / Math.log(2);
+        return Math.log(sizePx / worldSizePx / latLngFactor) / Math.log(2);
     }
 
 }
