@@ -43,8 +43,8 @@ public class CachingHelper {
         outState.putBundle(TAG_INSTANCE_STATE, mBundle);
     }
 
-    public void restoreInstanceState(Bundle outState) {
-        Bundle restored = outState.getBundle(TAG_INSTANCE_STATE);
+    public void restoreInstanceState(Bundle savedInstanceState) {
+        Bundle restored = savedInstanceState.getBundle(TAG_INSTANCE_STATE);
         if (restored != null) {
             // A missing saved bundle keeps the current cache rather than clearing it.
             mBundle = restored;
