@@ -304,12 +304,12 @@ public class RouteOptionModel {
         for (int i = 0; i < mAllRoutes.size(); i++) {
             ArrayList<Integer> routeSelected = new ArrayList<>();
             ArrayList<PostClientEnquiryRouteDTO.Route> routes = mAllRoutes.get(i);
-            for (int routeId = 0; routeId < routes.size(); routeId++) {
+            for (int routeIndex = 0; routeIndex < routes.size(); routeIndex++) {
                 Integer recommendedRoadId = null;
-                PostClientEnquiryRouteDTO.Route route = routes.get(routeId);
+                PostClientEnquiryRouteDTO.Route route = routes.get(routeIndex);
                 List<PostClientEnquiryRouteDTO.Route.Option> options = route.options;
-                for (int optionId = 0; optionId < options.size(); optionId++) {
-                    PostClientEnquiryRouteDTO.Route.Option option = options.get(optionId);
+                for (int optionIndex = 0; optionIndex < options.size(); optionIndex++) {
+                    PostClientEnquiryRouteDTO.Route.Option option = options.get(optionIndex);
                     if (option.recommended) {
                         recommendedRoadId = option.roadId;
                     }
