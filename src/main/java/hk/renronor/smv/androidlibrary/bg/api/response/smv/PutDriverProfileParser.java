@@ -15,8 +15,8 @@ public class PutDriverProfileParser extends ResponseParser {
 
     private Callback mCallback;
 
-    public PutDriverProfileParser(Bundle ctx) {
-        super(ctx);
+    public PutDriverProfileParser(Bundle bundle) {
+        super(bundle);
     }
 
     public void setCallback(Callback callback) {

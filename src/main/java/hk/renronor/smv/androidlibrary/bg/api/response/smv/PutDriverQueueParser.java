@@ -16,8 +16,8 @@ public class PutDriverQueueParser extends ResponseParser {
 
     private Callback mCallback;
 
-    public PutDriverQueueParser(Bundle ctx) {
-        super(ctx);
+    public PutDriverQueueParser(Bundle bundle) {
+        super(bundle);
     }
 
     public void setCallback(Callback callback) {

@@ -16,8 +16,8 @@ public class PutDriverServiceParser extends ResponseParser {
 
     private Callback mCallback;
 
-    public PutDriverServiceParser(Bundle ctx) {
-        super(ctx);
+    public PutDriverServiceParser(Bundle bundle) {
+        super(bundle);
     }
 
     public void setCallback(Callback callback) {

@@ -15,8 +15,8 @@ public class PutDriverSessionParser extends ResponseParser {
 
     private Callback mCallback;
 
-    public PutDriverSessionParser(Bundle ctx) {
-        super(ctx);
+    public PutDriverSessionParser(Bundle bundle) {
+        super(bundle);
     }
 
     public void setCallback(Callback callback) {

@@ -15,8 +15,8 @@ public class PutMobileDeviceParser extends ResponseParser {
 
     private Callback mCallback;
 
-    public PutMobileDeviceParser(Bundle ctx) {
-        super(ctx);
+    public PutMobileDeviceParser(Bundle bundle) {
+        super(bundle);
     }
 
     public void setCallback(Callback callback) {
