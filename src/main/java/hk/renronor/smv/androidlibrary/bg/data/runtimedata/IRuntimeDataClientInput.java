@@ -8,7 +8,7 @@ import hk.renronor.smv.androidlibrary.bg.objects.dtos.smv.GetClientVehicleTypeDT
  * given response.
  */
 public interface IRuntimeDataClientInput {
-    public abstract void setClientVehicleTypes(GetClientVehicleTypeDTO getClientVehicleTypeApiService);
+    public abstract void setClientVehicleTypes(GetClientVehicleTypeDTO getClientVehicleTypeDTO);
 
-    public abstract void setClientInformation(GetClientInformationDTO getClientInformationApiService);
+    public abstract void setClientInformation(GetClientInformationDTO getClientInformationDTO);
 }

@@ -13,17 +13,17 @@ import hk.renronor.smv.androidlibrary.bg.objects.dtos.smv.GetVehicleInformationD
  * loading, so a call fully replaces that category and leaves the others untouched.
  */
 public interface IRuntimeDataCommonInput {
-    public abstract void setDistrict(GetDistrictListDTO getDistrictListApiService);
+    public abstract void setDistrict(GetDistrictListDTO getDistrictListDTO);
 
-    public abstract void setService(GetServiceListDTO getServiceListApiService);
+    public abstract void setService(GetServiceListDTO getServiceListDTO);
 
-    public abstract void setRoad(GetRoadListDTO getRoadListApiService);
+    public abstract void setRoad(GetRoadListDTO getRoadListDTO);
 
-    public abstract void setToll(GetTollListDTO getTollListApiService);
+    public abstract void setToll(GetTollListDTO getTollListDTO);
 
-    public abstract void setQueueDirection(GetQueueDirectionListDTO getQueueDirectionListApiService);
+    public abstract void setQueueDirection(GetQueueDirectionListDTO getQueueDirectionListDTO);
 
-    public abstract void setEnumTranslate(GetEnumTranslateDTO getEnumTranslateApiService);
+    public abstract void setEnumTranslate(GetEnumTranslateDTO getEnumTranslateDTO);
 
-    public abstract void setVehicleInformation(GetVehicleInformationDTO getVehicleInformationApiService);
+    public abstract void setVehicleInformation(GetVehicleInformationDTO getVehicleInformationDTO);
 }

@@ -79,7 +79,7 @@ public class RuntimeData {
         private LinkedHashMap<Integer, GetVehicleInformationDTO.VehicleModelInformation> sVehicleModelMap = new LinkedHashMap<>();
 
         @Override
-        public void setDistrict(GetDistrictListDTO getDistrictListApiService) {
+        public void setDistrict(GetDistrictListDTO getDistrictListDTO) {
             // The three maps are cleared and rebuilt under the same lock, so readers never see
             // areas from one response mixed with districts from another.
             synchronized (DISTRICT_LOCK) {
@@ -88,7 +88,7 @@ public class RuntimeData {
                 sDistrictMap.clear();
                 // Regions and districts are flattened out of the nested tree, so a district can be
                 // looked up by id without knowing its area or region.
-                for (GetDistrictListDTO.Area area : getDistrictListApiService.areas) {
+                for (GetDistrictListDTO.Area area : getDistrictListDTO.areas) {
                     sAreaMap.put(area.areaId, area);
                     for (GetDistrictListDTO.Region region : area.regions) {
                         sRegionMap.put(region.regionId, region);
@@ -100,13 +100,13 @@ public class RuntimeData {
         }
 
         @Override
-        public void setService(GetServiceListDTO getServiceListApiService) {
+        public void setService(GetServiceListDTO getServiceListDTO) {
             synchronized (SERVICE_LOCK) {
                 sServiceGroupMap.clear();
                 sServiceMap.clear();
                 // Services are flattened out of their groups the same way, so each service is
                 // reachable directly by its id.
-                for (GetServiceListDTO.ServiceGroup serviceGroup : getServiceListApiService.serviceGroups) {
+                for (GetServiceListDTO.ServiceGroup serviceGroup : getServiceListDTO.serviceGroups) {
                     sServiceGroupMap.put(serviceGroup.serviceGroupId, serviceGroup);
                     for (GetServiceListDTO.Service service : serviceGroup.services)
                         sServiceMap.put(service.serviceId, service);
@@ -115,40 +115,40 @@ public class RuntimeData {
         }
 
         @Override
-        public void setRoad(GetRoadListDTO getRoadListApiService) {
+        public void setRoad(GetRoadListDTO getRoadListDTO) {
             synchronized (ROAD_LOCK) {
                 sRoadMap.clear();
-                for (GetRoadListDTO.Road road : getRoadListApiService.roads)
+                for (GetRoadListDTO.Road road : getRoadListDTO.roads)
                     sRoadMap.put(road.roadId, road);
             }
         }
 
         @Override
-        public void setToll(GetTollListDTO getTollListApiService) {
+        public void setToll(GetTollListDTO getTollListDTO) {
             synchronized (TOLL_LOCK) {
                 sTollMap.clear();
-                for (GetTollListDTO.Toll toll : getTollListApiService.tolls)
+                for (GetTollListDTO.Toll toll : getTollListDTO.tolls)
                     sTollMap.put(toll.tollId, toll);
             }
         }
 
         @Override
-        public void setQueueDirection(GetQueueDirectionListDTO getQueueDirectionListApiService) {
+        public void setQueueDirection(GetQueueDirectionListDTO getQueueDirectionListDTO) {
             synchronized (QUEUEDIRECTION_LOCK) {
                 sQueueDirectionMap.clear();
-                for (GetQueueDirectionListDTO.QueueDirection queueDirection : getQueueDirectionListApiService.queueDirections)
+                for (GetQueueDirectionListDTO.QueueDirection queueDirection : getQueueDirectionListDTO.queueDirections)
                     sQueueDirectionMap.put(queueDirection.queueDirectionId, queueDirection);
             }
         }
 
         @Override
-        public void setEnumTranslate(GetEnumTranslateDTO getEnumTranslateApiService) {
+        public void setEnumTranslate(GetEnumTranslateDTO getEnumTranslateDTO) {
             synchronized (ENUMTRANSLATE_LOCK) {
                 sEnumTranslateMap.clear();
                 // Builds a three-level map of type, then name, then language, holding the value.
                 // For example, entries (T, N, EN, "a") and (T, N, ZH, "b") end up in one language
                 // map under T and N.
-                for (GetEnumTranslateDTO.EnumTranslate enumTranslate : getEnumTranslateApiService.enumTranslates) {
+                for (GetEnumTranslateDTO.EnumTranslate enumTranslate : getEnumTranslateDTO.enumTranslates) {
                     // The map from an earlier row of the same type is reused, so all names of that
                     // type stay together.
                     LinkedHashMap<String, HashMap<Language, String>> nameMap = sEnumTranslateMap.get(enumTranslate.type);
@@ -169,15 +169,15 @@ public class RuntimeData {
         }
 
         @Override
-        public void setVehicleInformation(GetVehicleInformationDTO getVehicleInformationApiService) {
+        public void setVehicleInformation(GetVehicleInformationDTO getVehicleInformationDTO) {
             synchronized (VEHICLEINFORMATION_LOCK) {
                 // Both vehicle maps are cleared together, so types and models always come from the
                 // same response.
                 sVehicleTypeMap.clear();
                 sVehicleModelMap.clear();
-                for (GetVehicleInformationDTO.VehicleTypeInformation vehicleTypeInformation : getVehicleInformationApiService.vehicleTypeInformations)
+                for (GetVehicleInformationDTO.VehicleTypeInformation vehicleTypeInformation : getVehicleInformationDTO.vehicleTypeInformations)
                     sVehicleTypeMap.put(vehicleTypeInformation.type, vehicleTypeInformation);
-                for (GetVehicleInformationDTO.VehicleModelInformation vehicleModelInformation : getVehicleInformationApiService.vehicleModelInformations)
+                for (GetVehicleInformationDTO.VehicleModelInformation vehicleModelInformation : getVehicleInformationDTO.vehicleModelInformations)
                     sVehicleModelMap.put(vehicleModelInformation.vehicleModelId, vehicleModelInformation);
             }
         }
@@ -373,23 +373,23 @@ public class RuntimeData {
         private int sClientTimeslotAutoAddInSecond = 0;
 
         @Override
-        public void setClientVehicleTypes(GetClientVehicleTypeDTO getClientVehicleTypeApiService) {
+        public void setClientVehicleTypes(GetClientVehicleTypeDTO getClientVehicleTypeDTO) {
             synchronized (CLIENTVEHICLETYPES_LOCK) {
-                sClientVehicleTypes = getClientVehicleTypeApiService.vehicleTypes;
+                sClientVehicleTypes = getClientVehicleTypeDTO.vehicleTypes;
             }
         }
 
         @Override
-        public void setClientInformation(GetClientInformationDTO getClientInformationApiService) {
+        public void setClientInformation(GetClientInformationDTO getClientInformationDTO) {
             // All six fields are set under one lock, so a reader holding the same lock never sees
             // a mix of two responses.
             synchronized (CLIENTINFORMATION_LOCK) {
-                sClientCustomerPhoneNumber = getClientInformationApiService.customerPhoneNumber;
-                sClientTermsAndConditions = getClientInformationApiService.termsAndConditions;
-                sClientPrivacyPolicy = getClientInformationApiService.privacyPolicy;
-                sClientChargingTable = getClientInformationApiService.chargingTable;
-                sClientTimeslotSegmentation = getClientInformationApiService.timeslotSegmentation;
-                sClientTimeslotAutoAddInSecond = getClientInformationApiService.timeslotAutoAddInSecond;
+                sClientCustomerPhoneNumber = getClientInformationDTO.customerPhoneNumber;
+                sClientTermsAndConditions = getClientInformationDTO.termsAndConditions;
+                sClientPrivacyPolicy = getClientInformationDTO.privacyPolicy;
+                sClientChargingTable = getClientInformationDTO.chargingTable;
+                sClientTimeslotSegmentation = getClientInformationDTO.timeslotSegmentation;
+                sClientTimeslotAutoAddInSecond = getClientInformationDTO.timeslotAutoAddInSecond;
             }
         }
 
