@@ -542,7 +542,7 @@ public class CommonDataModel {
 
         // This stays true only when each required item is in mCompletedItems. Items outside Basic
         // mode are ignored there.
-        boolean mIsAllCompleted = true;
+        boolean isAllCompleted = true;
 
         for (DataStorageItem item: DataStorageItem.values()) {
             // This predicate must match the one in update(). If an item is fetched but not waited
@@ -550,7 +550,7 @@ public class CommonDataModel {
             boolean needToWait = mMode == Mode.Full || item.isBasicItem();
 
             if (!mCompletedItems.contains(item) && needToWait) {
-                mIsAllCompleted = false;
+                isAllCompleted = false;
                 break;
             }
         }
@@ -558,7 +558,7 @@ public class CommonDataModel {
         // Only one terminal callback goes out per checkUpdate, because onDataFinish and
         // onDataFailure share this flag. Whichever comes first wins, and later successes or
         // failures are dropped.
-        if (mIsAllCompleted && !mCalledback) {
+        if (isAllCompleted && !mCalledback) {
             mCalledback = true;
 
             BaseApplication.runOnMainThread(new Runnable() {

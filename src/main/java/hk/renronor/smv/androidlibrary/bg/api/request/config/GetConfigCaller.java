@@ -28,7 +28,7 @@ public class GetConfigCaller extends RequestCaller {
     public void fetch(final String url) {
         try {
             LogUtil.v(TAG, url);
-            HttpRequest mHttpRequest = new HttpRequest(new HttpRequest.Listener() {
+            HttpRequest httpRequest = new HttpRequest(new HttpRequest.Listener() {
 
                 @Override
                 public void onSuccess(ResponseNetworkEntity entity) {
@@ -43,7 +43,7 @@ public class GetConfigCaller extends RequestCaller {
                 }
             }, true);
 
-            mHttpRequest.get(url);
+            httpRequest.get(url);
         } catch (Exception e) {
             failureCallback(e);
         }

@@ -44,7 +44,7 @@ public class GistsCommentsCaller extends RequestCaller {
             }};
 
             LogUtil.v(TAG, url);
-            HttpRequest mHttpRequest = new HttpRequest(new HttpRequest.Listener() {
+            HttpRequest httpRequest = new HttpRequest(new HttpRequest.Listener() {
 
                 @Override
                 public void onSuccess(ResponseNetworkEntity entity) {
@@ -77,8 +77,8 @@ public class GistsCommentsCaller extends RequestCaller {
                 }
             }, true);
 
-            mHttpRequest.setHeaders(headers);
-            mHttpRequest.get(url);
+            httpRequest.setHeaders(headers);
+            httpRequest.get(url);
         } catch (Exception e) {
             failureCallback(e);
         }

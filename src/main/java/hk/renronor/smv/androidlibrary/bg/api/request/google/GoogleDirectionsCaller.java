@@ -71,7 +71,7 @@ public class GoogleDirectionsCaller extends RequestCaller {
             // UrlUtil builds the query string from the pairs in the order they were added.
             String url = UrlUtil.argumentsToUrl("https://maps.googleapis.com/maps/api/directions/json", nameValuePairs);
             LogUtil.v(TAG, url);
-            HttpRequest mHttpRequest = new HttpRequest(new HttpRequest.Listener() {
+            HttpRequest httpRequest = new HttpRequest(new HttpRequest.Listener() {
 
                 @Override
                 public void onSuccess(ResponseNetworkEntity entity) {
@@ -86,7 +86,7 @@ public class GoogleDirectionsCaller extends RequestCaller {
                 }
             }, true);
 
-            mHttpRequest.get(url);
+            httpRequest.get(url);
         } catch (Exception e) {
             failureCallback(e);
         }

@@ -53,7 +53,7 @@ public class GoogleDistanceMatrixCaller extends RequestCaller {
         try {
             String url = UrlUtil.argumentsToUrl("https://maps.googleapis.com/maps/api/distancematrix/json", nameValuePairs);
             LogUtil.v(TAG, url);
-            HttpRequest mHttpRequest = new HttpRequest(new HttpRequest.Listener() {
+            HttpRequest httpRequest = new HttpRequest(new HttpRequest.Listener() {
 
                 @Override
                 public void onSuccess(ResponseNetworkEntity entity) {
@@ -70,7 +70,7 @@ public class GoogleDistanceMatrixCaller extends RequestCaller {
                 }
             }, true);
 
-            mHttpRequest.get(url);
+            httpRequest.get(url);
         } catch (Exception e) {
             failureCallback(e);
         }

@@ -30,10 +30,10 @@ public class PostClientOrderCancelConfirmCaller extends RequestCaller {
     }
 
     /**
-     * mFindAnother is sent as the text "true" or "false".
+     * findAnother is sent as the text "true" or "false".
      */
-    public void fetch(final long mClientSessionId, final long mOrderId, final boolean mFindAnother) {
-        TokenCenter.getTokens(new Caller(mClientSessionId, mOrderId, mFindAnother));
+    public void fetch(final long clientSessionId, final long orderId, final boolean findAnother) {
+        TokenCenter.getTokens(new Caller(clientSessionId, orderId, findAnother));
     }
 
     @Override
@@ -47,10 +47,10 @@ public class PostClientOrderCancelConfirmCaller extends RequestCaller {
         private long mOrderId;
         private boolean mFindAnother;
 
-        public Caller(final long mClientSessionId, final long mOrderId, final boolean mFindAnother) {
-            this.mClientSessionId = mClientSessionId;
-            this.mOrderId = mOrderId;
-            this.mFindAnother = mFindAnother;
+        public Caller(final long clientSessionId, final long orderId, final boolean findAnother) {
+            this.mClientSessionId = clientSessionId;
+            this.mOrderId = orderId;
+            this.mFindAnother = findAnother;
         }
 
         @Override

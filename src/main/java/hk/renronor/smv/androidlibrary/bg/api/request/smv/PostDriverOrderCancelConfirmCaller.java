@@ -32,8 +32,8 @@ public class PostDriverOrderCancelConfirmCaller extends RequestCaller {
     /**
      * Both ids are sent as decimal text, which lets the server match the session to the order.
      */
-    public void fetch(final long mDriverSessionId, final long mOrderId) {
-        TokenCenter.getTokens(new Caller(mDriverSessionId, mOrderId));
+    public void fetch(final long driverSessionId, final long orderId) {
+        TokenCenter.getTokens(new Caller(driverSessionId, orderId));
     }
 
     @Override
@@ -46,9 +46,9 @@ public class PostDriverOrderCancelConfirmCaller extends RequestCaller {
         private long mDriverSessionId;
         private long mOrderId;
 
-        public Caller(final long mDriverSessionId, final long mOrderId) {
-            this.mDriverSessionId = mDriverSessionId;
-            this.mOrderId = mOrderId;
+        public Caller(final long driverSessionId, final long orderId) {
+            this.mDriverSessionId = driverSessionId;
+            this.mOrderId = orderId;
         }
 
         @Override

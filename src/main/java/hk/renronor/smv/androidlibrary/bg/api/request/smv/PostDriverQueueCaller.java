@@ -29,12 +29,12 @@ public class PostDriverQueueCaller extends RequestCaller {
     }
 
     /**
-     * mTargetRegionIds must not be null or hold null elements: the loop in ready unboxes each
+     * targetRegionIds must not be null or hold null elements: the loop in ready unboxes each
      * element, so a null throws an exception, which is caught and reported through
      * failureCallback.
      */
-    public void fetch(final long mDriverSessionId, final int mStartRegionId, final List<Integer> mTargetRegionIds) {
-        TokenCenter.getTokens(new Caller(mDriverSessionId, mStartRegionId, mTargetRegionIds));
+    public void fetch(final long driverSessionId, final int startRegionId, final List<Integer> targetRegionIds) {
+        TokenCenter.getTokens(new Caller(driverSessionId, startRegionId, targetRegionIds));
     }
 
     @Override
@@ -48,10 +48,10 @@ public class PostDriverQueueCaller extends RequestCaller {
         private int mStartRegionId;
         private List<Integer> mTargetRegionIds;
 
-        public Caller(final long mDriverSessionId, final int mStartRegionId, final List<Integer> mTargetRegionIds) {
-            this.mDriverSessionId = mDriverSessionId;
-            this.mStartRegionId = mStartRegionId;
-            this.mTargetRegionIds = mTargetRegionIds;
+        public Caller(final long driverSessionId, final int startRegionId, final List<Integer> targetRegionIds) {
+            this.mDriverSessionId = driverSessionId;
+            this.mStartRegionId = startRegionId;
+            this.mTargetRegionIds = targetRegionIds;
         }
 
         @Override

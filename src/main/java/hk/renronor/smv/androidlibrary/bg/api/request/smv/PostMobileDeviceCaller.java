@@ -58,13 +58,13 @@ public class PostMobileDeviceCaller extends RequestCaller {
         private String mUniqueDeviceId;
 
         /**
-         * Constructor parameters shadow the fields, so the this prefix is required for the
-         * assignments to take effect.
+         * Constructor parameters are stored unchanged in the matching fields, so null values are
+         * kept as well.
          */
-        public Caller(String mDeviceType, String mAppIdentifier, String mUniqueDeviceId) {
-            this.mDeviceType = mDeviceType;
-            this.mAppIdentifier = mAppIdentifier;
-            this.mUniqueDeviceId = mUniqueDeviceId;
+        public Caller(String deviceType, String appIdentifier, String uniqueDeviceId) {
+            this.mDeviceType = deviceType;
+            this.mAppIdentifier = appIdentifier;
+            this.mUniqueDeviceId = uniqueDeviceId;
         }
 
         @Override

@@ -18,16 +18,16 @@ public class ResponseCacheEntity implements ResponseEntity {
         return mCacheTime;
     }
 
-    public void setCacheTime(long mCacheTime) {
-        this.mCacheTime = mCacheTime;
+    public void setCacheTime(long cacheTime) {
+        this.mCacheTime = cacheTime;
     }
 
     public String getCacheData() {
         return mCacheData;
     }
 
-    public void setCacheData(String mCacheData) {
-        this.mCacheData = mCacheData;
+    public void setCacheData(String cacheData) {
+        this.mCacheData = cacheData;
     }
 
 }

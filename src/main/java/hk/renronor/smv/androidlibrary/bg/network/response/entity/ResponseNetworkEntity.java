@@ -35,24 +35,24 @@ public class ResponseNetworkEntity implements ResponseEntity {
         return mHttpStatusCode;
     }
 
-    public void setHttpStatusCode(int mHttpStatusCode) {
-        this.mHttpStatusCode = mHttpStatusCode;
+    public void setHttpStatusCode(int httpStatusCode) {
+        this.mHttpStatusCode = httpStatusCode;
     }
 
     public Response getResponse() {
         return mResponse;
     }
 
-    public void setResponse(Response mResponse) {
-        this.mResponse = mResponse;
+    public void setResponse(Response response) {
+        this.mResponse = response;
     }
 
     public Headers getHeaders() {
         return mHeaders;
     }
 
-    public void setHeaders(Headers mHeaders) {
-        this.mHeaders = mHeaders;
+    public void setHeaders(Headers headers) {
+        this.mHeaders = headers;
     }
 
     /**
@@ -66,8 +66,8 @@ public class ResponseNetworkEntity implements ResponseEntity {
         return mStream;
     }
 
-    public void setStream(InputStream mStream) {
-        this.mStream = mStream;
+    public void setStream(InputStream stream) {
+        this.mStream = stream;
     }
 
     public boolean hasString() {
@@ -78,8 +78,8 @@ public class ResponseNetworkEntity implements ResponseEntity {
         return mString;
     }
 
-    public void setString(String mString) {
-        this.mString = mString;
+    public void setString(String string) {
+        this.mString = string;
     }
 
     /**
@@ -93,8 +93,8 @@ public class ResponseNetworkEntity implements ResponseEntity {
         return mException;
     }
 
-    public void setException(Exception mException) {
-        this.mException = mException;
+    public void setException(Exception exception) {
+        this.mException = exception;
     }
 
 }
