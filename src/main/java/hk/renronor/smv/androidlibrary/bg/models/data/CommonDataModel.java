@@ -411,8 +411,6 @@ public class CommonDataModel {
             default: throw new NoSuchElementException ("Unknown DataStorageItem found");
         }
 
-        final ResponseParser responseParserFinal = responseParser;
-
         // Injects the stored string into the shared bundle for this parser. addReplace returning
         // true lets it replace whatever entry is already there, so reused local data does not pile
         // up entries across runs.
@@ -434,7 +432,7 @@ public class CommonDataModel {
             public void onInjected() {
                 // Parsing the injected data ends in the parser callback, which sets runtime data
                 // and calls success(), the same as for remote data.
-                responseParserFinal.parseLast();
+                responseParser.parseLast();
             }
 
             @Override
@@ -484,8 +482,6 @@ public class CommonDataModel {
             default: throw new NoSuchElementException ("Unknown DataStorageItem found");
         }
 
-        final ResponseParser responseParserFinal = responseParser;
-
         ResponseExtractor responseExtractor = new ResponseExtractor (mBundle, responseParser);
 
         responseExtractor.extractAsync(new ResponseExtractor.DataInerface() {
@@ -503,7 +499,7 @@ public class CommonDataModel {
                 // same item can therefore only queue onDataFinish after this item's
                 // onDataProgress.
                 updated (dataStorageItem);
-                responseParserFinal.parseLast();
+                responseParser.parseLast();
             }
 
             @Override

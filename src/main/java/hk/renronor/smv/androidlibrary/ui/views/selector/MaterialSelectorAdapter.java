@@ -73,8 +73,7 @@ class MaterialSelectorAdapter extends RecyclerView.Adapter<MaterialSelectorViewH
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View rootView = layoutInflater.inflate(R.layout.element_selector_material_selector_item, parent, false);
 
-        MaterialSelectorViewHolder materialSelectorViewHolder = new MaterialSelectorViewHolder(rootView);
-        return materialSelectorViewHolder;
+        return new MaterialSelectorViewHolder(rootView);
     }
 
     // (bind view holder)
