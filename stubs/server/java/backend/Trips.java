@@ -50,11 +50,11 @@ final class Trips {
     static ArrayNode routes(State state, int origin, int destination) {
         JsonNode from = Geo.district(state, origin), to = Geo.district(state, destination);
         if (from == null || to == null) throw new ApiError(ApiError.PARAMETERS_INCORRECT, "unknown district");
-        int a1 = Dispatch.regionOf(state, origin), a2 = Dispatch.regionOf(state, destination);
+        int originRegion = Dispatch.regionOf(state, origin), destinationRegion = Dispatch.regionOf(state, destination);
         ArrayNode out = BackendServer.JSON.createArrayNode();
         for (JsonNode route : state.seed.path("routes")) {
             JsonNode between = route.path("Between");
-            if (!(has(between.get(0), a1) && has(between.get(1), a2)) && !(has(between.get(0), a2) && has(between.get(1), a1))) continue;
+            if (!(has(between.get(0), originRegion) && has(between.get(1), destinationRegion)) && !(has(between.get(0), destinationRegion) && has(between.get(1), originRegion))) continue;
             ObjectNode r = out.addObject().put("Route_Id", route.path("Route_Id").asInt()).put("Mandatory", route.path("Mandatory").asBoolean());
             r.set("Name", route.path("Name"));
             ArrayNode options = r.putArray("Options");
