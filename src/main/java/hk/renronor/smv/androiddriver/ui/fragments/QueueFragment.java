@@ -828,14 +828,12 @@ public class QueueFragment extends MapFragment {
         mSelectedOriginRegionId = null;
         mSelectedDestinationRegionIds = null;
 
-        // The reference is dropped before updateCurrentCoordinateMarker runs, so the old pin is
-        // not removed from the map and stays visible.
-        mCurrentCoordinateMarker = null;
-
-        // With the location and origin cleared, these calls hide the marker logic and all district
+        // With the location and origin cleared, these calls remove the pin and all district
         // polygons.
         updateCurrentCoordinateMarker();
         updateAvailableOriginPolygons();
+
+        mCurrentCoordinateMarker = null;
 
         // ---
         // clean up state of destination adapter

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.google.android.gms.maps.GoogleMap;
 
 import hk.renronor.smv.androiddriver.AppRun;
 import hk.renronor.smv.androiddriver.R;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.List;
@@ -193,6 +195,30 @@ public class QueueFragmentTest {
         shadowOf(manager).setLocationEnabled(true);
         click(unknown);
         assertEquals("Central and Western", text(row(screen, R.id.rvPrepareOrigin, 0), R.id.tvContent));
+    }
+
+    @Test
+    public void retryFromAFixOutsideTheDistrictsLeavesOnePinOnTheMap() throws ReflectiveOperationException {
+        mRun = AppRun.start();
+        MainActivity main = mRun.login();
+        View screen = open(main);
+        assertEquals("Central and Western", text(row(screen, R.id.rvPrepareOrigin, 0), R.id.tvContent));
+        Field markers = GoogleMap.class.getDeclaredField("mMarkers");
+        markers.setAccessible(true);
+        assertEquals(1, ((List<?>) markers.get(queue(main).getMap())).size());
+
+        // Shown again at the airport, outside every district: the retry row is tapped; shown again back in Central.
+        mRun.fix(22.308, 113.9185);
+        click(screen.findViewById(R.id.ibHeaderClose));
+        open(main);
+        View unknown = row(screen, R.id.rvPrepareOrigin, 0);
+        assertEquals(View.VISIBLE, unknown.findViewById(R.id.rlUnknown).getVisibility());
+        click(unknown);
+        mRun.fix(22.2868, 114.1505);
+        click(screen.findViewById(R.id.ibHeaderClose));
+        open(main);
+        assertEquals("Central and Western", text(row(screen, R.id.rvPrepareOrigin, 0), R.id.tvContent));
+        assertEquals(1, ((List<?>) markers.get(queue(main).getMap())).size());
     }
 
     @Test
