@@ -203,12 +203,12 @@ public class OrderConstructionModel implements RequestCaller.CallerCallback {
 
     public synchronized void changeService(final ArrayList<Integer> serviceIds) {
         mServiceIds.clear();
+        mNeedQuote = false;
 
         if (serviceIds != null) {
             mServiceIds.addAll(serviceIds);
 
-            // mNeedQuote reflects only the last non-null service id, since each pass overwrites
-            // it. With no non-null ids it keeps its previous value.
+            // A quote is needed when any of the services needs one.
             for (final Integer serviceId : mServiceIds) {
                 if (serviceId == null) {
                     continue;
@@ -218,8 +218,6 @@ public class OrderConstructionModel implements RequestCaller.CallerCallback {
 
                 if (service != null && service.pricing != null && service.pricing.quote) {
                     mNeedQuote = true;
-                } else {
-                    mNeedQuote = false;
                 }
             }
         }
