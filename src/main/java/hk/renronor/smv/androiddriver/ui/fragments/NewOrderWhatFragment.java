@@ -217,8 +217,7 @@ public class NewOrderWhatFragment extends BaseFragment {
      * left, the whole service-selection section is hidden.
      */
     private void initialServices() {
-        // Copies the outer list only. The group objects are shared, and line 371 replaces their
-        // services lists in place.
+        // The group objects are shared with the runtime data, so a filtered group is a new object.
         List<GetServiceListDTO.ServiceGroup> allGroups = new ArrayList<>(mRuntimeDataCommon.listServiceGroup());
         List<GetServiceListDTO.ServiceGroup> finalGroups = new ArrayList<>();
         for (GetServiceListDTO.ServiceGroup group: allGroups) {
@@ -232,8 +231,13 @@ public class NewOrderWhatFragment extends BaseFragment {
             if (newServices.size() == 0) {
                 continue;
             }
-            group.services = newServices;
-            finalGroups.add(group);
+            GetServiceListDTO.ServiceGroup newGroup = new GetServiceListDTO.ServiceGroup();
+            newGroup.serviceGroupId = group.serviceGroupId;
+            newGroup.deprecated = group.deprecated;
+            newGroup.displayOrder = group.displayOrder;
+            newGroup.name = group.name;
+            newGroup.services = newServices;
+            finalGroups.add(newGroup);
         }
         if (finalGroups.size() == 0) {
             mSelectServicesView.setVisibility(View.GONE);

@@ -28,6 +28,7 @@ import hk.renronor.smv.androiddriver.AppRun;
 import hk.renronor.smv.androiddriver.R;
 import hk.renronor.smv.androiddriver.ui.activities.MainActivity;
 import hk.renronor.smv.androiddriver.ui.activities.SpeechActivity;
+import hk.renronor.smv.androidlibrary.bg.data.runtimedata.RuntimeData;
 import hk.renronor.smv.androidlibrary.bg.objects.local.OrderWhere;
 
 import org.junit.After;
@@ -238,6 +239,7 @@ public class NewOrderTest {
         // A service guests can't order (no pricing) is left out.
         assertTrue(holds(layout(what.findViewById(R.id.rvList)), "Pets"));
         assertFalse(holds(what.findViewById(R.id.rvList), "Long goods"));
+        assertEquals(2, RuntimeData.getCommon("CLIENT").getServiceGroup(2).services.size());
         clickItem(what.findViewById(R.id.rvList), 0);
         click(what.findViewById(R.id.fabDone));
         assertEquals("3 hours, Driver helps carry", text(form, R.id.tvWhat));
@@ -288,6 +290,14 @@ public class NewOrderTest {
         clickItem(tips.findViewById(R.id.rvMain), 5);
         press(tips, WhichButton.POSITIVE);
         AppRun.waitFor(() -> form.findViewById(R.id.cvSummary).getVisibility() == View.VISIBLE && !before.equals(total(form)));
+        assertEquals(Integer.parseInt(before.substring(1)) + 50, Integer.parseInt(total(form).substring(1)));
+
+        // Upstairs delivery is quoted, whichever service follows it; with none left the price shows again.
+        String quote = mMain.getString(R.string.neworder_form_price_quote);
+        form().onWhatUpdated(0, new ArrayList<>(List.of(2, 3)));
+        AppRun.waitFor(() -> form.findViewById(R.id.cvSummary).getVisibility() == View.VISIBLE && quote.equals(total(form)));
+        form().onWhatUpdated(0, new ArrayList<>());
+        AppRun.waitFor(() -> form.findViewById(R.id.cvSummary).getVisibility() == View.VISIBLE && !quote.equals(total(form)));
         assertEquals(Integer.parseInt(before.substring(1)) + 50, Integer.parseInt(total(form).substring(1)));
 
         AppRun.waitFor(() -> text(form, R.id.etCustomerPhone).length() > 0);
