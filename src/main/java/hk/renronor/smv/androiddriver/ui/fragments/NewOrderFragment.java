@@ -686,9 +686,9 @@ public class NewOrderFragment extends BaseFragment implements NewOrderWhereFragm
             for (int value = 0; value <= 100 ; value += 10) {
                 mTipsOptions.add(new TipsValue(UIResource.getString(this, R.string.neworder_tips_item_zone), UIResource.getString(this, R.string.neworder_tips_item_format), value));
             }
-
-            mTipsSelector.setData(mTipsOptions);
         }
+
+        mTipsSelector.setData(mTipsOptions);
 
         // This check runs after the tips setup so the selector has data even when no vehicle type
         // could be chosen. A false return makes initial() show the data error.
