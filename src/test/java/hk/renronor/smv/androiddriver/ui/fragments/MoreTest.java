@@ -309,6 +309,8 @@ public class MoreTest {
     @Test
     public void notificationVibrationAndSoundPerItem() {
         openMore();
+        // The code and services fetched on opening rebind the rows; a row tapped before that may be another's.
+        AppRun.waitFor(() -> !value(SERVICES).isEmpty() && !value(PAIRING).isEmpty());
         AppRun.tap(row(NOTIFY_LEVEL2).layout);
         MaterialDialog vibration = dialog(R.string.more_notify_vibrate_short);
         pick(vibration, 1);
